@@ -1,0 +1,27 @@
+package app.update;
+
+import java.util.concurrent.ExecutorService;
+import java.util.function.BooleanSupplier;
+
+import ru.fendafen.app.PullJob;
+
+public final class CombinedJobCheck implements BooleanSupplier {
+    public final BooleanSupplier check;
+    public final long jobId;
+
+    @Override
+    public final boolean getAsBoolean() {
+        BooleanSupplier check = this.check;
+        long id = this.jobId;
+        // Переданная проверка и совпадение поколения прогона
+        ExecutorService executorService = PullJob.executor;
+        // Short-circuits: the wrapped check runs first, and the generation is compared only when
+        // it passes.
+        return check.getAsBoolean() && id == PullJob.generation;
+    }
+
+    public CombinedJobCheck(BooleanSupplier check, long jobId) {
+        this.check = check;
+        this.jobId = jobId;
+    }
+}

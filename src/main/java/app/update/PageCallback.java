@@ -1,0 +1,71 @@
+package app.update;
+
+import android.graphics.Color;
+import android.os.Build;
+import android.util.Log;
+import android.view.Window;
+import android.webkit.ValueCallback;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import insets.Api30BarsController;
+import insets.Api35BarsController;
+import insets.LegacyBarsController;
+import ru.fendafen.app.MainActivity;
+import support.BarsController;
+
+/**
+ * kind 0 applies a page colour string to the activity. Any other kind logs navigation stats for an
+ * AppWebViewClient.
+ */
+public final class PageCallback implements ValueCallback {
+    public final int kind;
+    public final Object payload;
+
+    @Override
+    public final void onReceiveValue(Object obj) {
+        int i = this.kind;
+        Object obj2 = this.payload;
+        switch (i) {
+            case 0:
+                MainActivity mainActivity = (MainActivity) obj2;
+                Pattern pattern = MainActivity.apkPathPattern;
+                String color = (String) obj;
+                if (color != null) {
+                    Matcher m = MainActivity.rgbaPattern.matcher(color);
+                    // Group 4 is alpha. Below 0.5 the colour is skipped, so a mostly transparent
+                    // page keeps the current background.
+                    if (m.find() && !(m.group(4) != null && Float.parseFloat(m.group(4)) < 0.5f)) {
+                        int r = Integer.parseInt(m.group(1));
+                        int green = Integer.parseInt(m.group(2));
+                        int b = Integer.parseInt(m.group(3));
+                        mainActivity.rootLayout.setBackgroundColor(Color.rgb(r, green, b));
+                        // Светлый фон — тёмные значки системных панелей
+                        boolean z = (((double) b) * 0.114d) + ((((double) green) * 0.587d) + (((double) r) * 0.299d)) > 150.0d;
+                        // API 35+, API 30–34 and older versions each get their own bars
+                        // controller.
+                        BarsController controller = Build.VERSION.SDK_INT >= 35 ? new Api35BarsController(mainActivity.getWindow()) : Build.VERSION.SDK_INT >= 30 ? new Api30BarsController(mainActivity.getWindow()) : new LegacyBarsController(mainActivity.getWindow());
+                        controller.setLightStatusBars(z);
+                        controller.setLightNavigationBars(z);
+                    }
+                }
+                break;
+            default:
+                AppWebViewClient appWebViewClient = (AppWebViewClient) obj2;
+                Pattern pattern2 = MainActivity.apkPathPattern;
+                String perf = (String) obj;
+                StringBuilder net = new StringBuilder("page: finished net=");
+                net.append(appWebViewClient.activity.isNetworkAvailable() ? "1" : "0");
+                net.append(" nav ");
+                net.append(perf);
+                Log.i("Dusha", net.toString());
+                break;
+        }
+    }
+
+    public PageCallback(int i, Object obj) {
+        this.kind = i;
+        this.payload = obj;
+    }
+}

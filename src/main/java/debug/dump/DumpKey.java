@@ -1,0 +1,33 @@
+package debug.dump;
+
+import g3.h_2;
+
+/**
+ * Equality and hash use only name, so two keys with the same name are interchangeable in maps.
+ */
+public final class DumpKey {
+    public final String name;
+
+    public DumpKey(String name) {
+        h_2.e(name, "name");
+        this.name = name;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (obj instanceof DumpKey) {
+            return h_2.a(this.name, ((DumpKey) obj).name);
+        }
+        return false;
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.name.hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        return this.name;
+    }
+}

@@ -1,0 +1,43 @@
+package debug.dump;
+
+import f3.l_2;
+
+import g3.h_2;
+import g3.i_2;
+
+import java.util.Map;
+
+public final class MapEntryFormatter extends i_2 implements l_2 {
+    public static final MapEntryFormatter INSTANCE = new MapEntryFormatter(1);
+
+    public MapEntryFormatter(int arity) {
+        super(arity);
+    }
+
+    @Override
+    public final Object i(Object obj) {
+        Map.Entry entry = (Map.Entry) obj;
+        h_2.e(entry, "entry");
+        Object value = entry.getValue();
+        String valueText;
+        if (value instanceof byte[]) {
+            // byte arrays are shown as "[b1, b2, ...]"
+            StringBuilder builder = new StringBuilder();
+            builder.append("[");
+            int count = 0;
+            // Bytes print as signed decimals, so {1, -1} gives "[1, -1]" and an empty array gives
+            // "[]".
+            for (byte b : (byte[]) value) {
+                if (++count > 1) {
+                    builder.append(", ");
+                }
+                builder.append(String.valueOf(b));
+            }
+            builder.append("]");
+            valueText = builder.toString();
+        } else {
+            valueText = String.valueOf(entry.getValue());
+        }
+        return "  " + ((DumpKey) entry.getKey()).name + " = " + valueText;
+    }
+}
