@@ -1,6 +1,7 @@
 package app.base;
 
-import collection.CompactMap;
+import android.util.ArrayMap;
+
 import process.ProcessNames;
 
 public abstract class AppInstance {
@@ -8,7 +9,7 @@ public abstract class AppInstance {
      * Registry of instances keyed by name; getInstance looks up the "[DEFAULT]" entry while
      * holding lock.
      */
-    public static final CompactMap instances = new CompactMap(0);
+    public static final ArrayMap instances = new ArrayMap(0);
     public static final Object lock = new Object();
 
     public static AppInstance getInstance() {

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 
 import java.util.ArrayList;
 
-import permissions.PermissionCheck;
+import androidx.core.content.ContextCompat;
 import ru.fendafen.app.MainActivity;
 
 // WebChromeClient приложения
@@ -53,7 +53,7 @@ public final class AppChromeClient extends WebChromeClient {
         MainActivity mainActivity = this.activity;
         for (Object permission : permissions) {
             String name = (String) permission;
-            if (PermissionCheck.check(mainActivity, name) != 0) {
+            if (ContextCompat.checkSelfPermission(mainActivity, name) != 0) {
                 pending.add(name);
             }
         }
@@ -70,7 +70,7 @@ public final class AppChromeClient extends WebChromeClient {
         this.activity.pendingPermission = request;
         // Only the missing permissions are requested. The outcome is handled where
         // pendingPermission is read.
-        this.activity.settingsLauncher.launch((String[]) pending.toArray(new String[0]));
+        this.activity.mediaPermissionsLauncher.launch((String[]) pending.toArray(new String[0]));
     }
 
     @Override
@@ -89,7 +89,7 @@ public final class AppChromeClient extends WebChromeClient {
         mainActivity.fileCallback = fp;
         mainActivity.chooserParams = params;
         // Разрешение на камеру спрашиваем только один раз
-        if (MainActivity.acceptsImageTypes(params) && PermissionCheck.check(mainActivity, "android.permission.CAMERA") != 0 && !mainActivity.getPreferences(0).getBoolean("cameraAsked", false)) {
+        if (MainActivity.acceptsImageTypes(params) && ContextCompat.checkSelfPermission(mainActivity, "android.permission.CAMERA") != 0 && !mainActivity.getPreferences(0).getBoolean("cameraAsked", false)) {
             // The flag is stored before launching, so even a dismissed prompt is not shown again.
             mainActivity.getPreferences(0).edit().putBoolean("cameraAsked", true).apply();
             mainActivity.permissionLauncher.launch("android.permission.CAMERA");

@@ -36,7 +36,7 @@ public final class AppWebViewClient extends WebViewClient {
         if (callback != null) {
             ((Action) callback).invoke();
         }
-        activity.updateBackgroundColor();
+        activity.readPageBackground();
     }
 
     @Override
@@ -50,13 +50,13 @@ public final class AppWebViewClient extends WebViewClient {
         MainActivity mainActivity = this.activity;
         // restored is also set here, so a finished load releases the splash too.
         mainActivity.restored = true;
-        mainActivity.updateBackgroundColor();
+        mainActivity.readPageBackground();
         if (!MainActivity.isSiteUrl(Uri.parse(url))) {
             return;
         }
         // Jobs and notifications are scheduled only when an auth cookie is present.
         if (PullJob.getAuthCookie() != null) {
-            MainActivity.scheduleJobAndNotifications(mainActivity);
+            MainActivity.startBackgroundPull(mainActivity);
         }
         // Диагностика: данные навигации страницы в лог
         view.evaluateJavascript("(function(){var n=performance.getEntriesByType('navigation')[0];return n?['transfer',n.transferSize,'body',n.encodedBodySize,'worker',Math.round(n.workerStart),'delivery',n.deliveryType||'-'].join(' '):'none'})()", new PageCallback(1, this));
@@ -116,7 +116,7 @@ public final class AppWebViewClient extends WebViewClient {
     @Override
     public final WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         if (MainActivity.isAppAssetsUrl(request.getUrl())) {
-            AssetHost assetHost = this.activity.interceptors;
+            AssetHost assetHost = this.activity.assetLoader;
             Uri uri = request.getUrl();
             // Первый маршрут с подходящими схемой, хостом и префиксом пути отдаёт файл из assets
             for (Object entry : (ArrayList) assetHost.target) {

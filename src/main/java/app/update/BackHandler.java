@@ -8,12 +8,26 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import fragments.FragmentStackManager;
 import fragments.StackOp;
 import fragments.StackRecord;
+import ru.fendafen.app.MainActivity;
 import runtime.FunctionBase;
 import tasks.DispatchTask;
 
 // Обработчик системного «назад»; kind 1 — отмена жеста для менеджера фрагментов
 public final class BackHandler {
     public final void onBackStarted() {
+    }
+
+    // Called by the dispatcher while this handler is enabled.
+    public void handleOnBackPressed() {
+        if (this.kind == 0) {
+            MainActivity activity = (MainActivity) this.owner;
+            // A bundled page with no history keeps back enabled and returns to the start page.
+            if (activity.webView.canGoBack()) {
+                activity.webView.goBack();
+            } else {
+                activity.loadPage("https://portal.example/");
+            }
+        }
     }
 
     public void onBackCancelled() {
@@ -69,7 +83,6 @@ public final class BackHandler {
                     // The reverted record is committed before the callbacks are refreshed.
                     fragmentManager.transitionRecord.commit(false);
                     fragmentManager.refreshCallbacks();
-                    throw null;
                 }
                 break;
         }

@@ -14,7 +14,7 @@ public final class CombinedJobCheck implements BooleanSupplier {
         BooleanSupplier check = this.check;
         long id = this.jobId;
         // Переданная проверка и совпадение поколения прогона
-        ExecutorService executorService = PullJob.executor;
+        ExecutorService executorService = PullJob.EXEC;
         // Short-circuits: the wrapped check runs first, and the generation is compared only when
         // it passes.
         return check.getAsBoolean() && id == PullJob.generation;

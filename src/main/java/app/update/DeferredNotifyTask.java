@@ -7,7 +7,7 @@ import java.io.IOException;
 
 import org.json.JSONException;
 
-import notify.NotificationHelper;
+import androidx.core.app.NotificationManagerCompat;
 import ru.fendafen.app.PullJob;
 
 // Отложенное получение уведомлений для прогона jobId
@@ -27,11 +27,11 @@ public final class DeferredNotifyTask implements Runnable {
         // Выполняем, только если прогон всё ещё текущий
         if (PullJob.cardMode && j == PullJob.generation) {
             // All shown notifications are cleared before the fresh pull.
-            new NotificationHelper(context).manager.cancelAll();
+            NotificationManagerCompat.from(context).cancelAll();
             try {
-                // runSync gets the same liveness check for this generation. I/O or JSON errors
+                // syncOnce gets the same liveness check for this generation. I/O or JSON errors
                 // only postpone the pull.
-                PullJob.runSync(context, new JobActiveCheck(j));
+                PullJob.syncOnce(context, new JobActiveCheck(j));
             } catch (IOException | JSONException e) {
                 Log.w("PullJob", "Получение уведомлений отложено");
             }

@@ -17,7 +17,7 @@ public final class JobMatchCheck implements BooleanSupplier {
         JobParameters params = this.params;
         // This is reference equality: once the job holds different or null parameters, the check
         // returns false.
-        return job.jobParams == params;
+        return job.currentParams == params;
     }
 
     public JobMatchCheck(PullJob pullJob, JobParameters jobParameters) {

@@ -1,7 +1,6 @@
 package app.update;
 
 import android.graphics.Color;
-import android.os.Build;
 import android.util.Log;
 import android.view.Window;
 import android.webkit.ValueCallback;
@@ -9,11 +8,9 @@ import android.webkit.ValueCallback;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import insets.Api30BarsController;
-import insets.Api35BarsController;
-import insets.LegacyBarsController;
+import androidx.core.view.WindowInsetsControllerCompat;
+
 import ru.fendafen.app.MainActivity;
-import support.BarsController;
 
 /**
  * kind 0 applies a page colour string to the activity. Any other kind logs navigation stats for an
@@ -43,11 +40,10 @@ public final class PageCallback implements ValueCallback {
                         mainActivity.rootLayout.setBackgroundColor(Color.rgb(r, green, b));
                         // Светлый фон — тёмные значки системных панелей
                         boolean z = (((double) b) * 0.114d) + ((((double) green) * 0.587d) + (((double) r) * 0.299d)) > 150.0d;
-                        // API 35+, API 30–34 and older versions each get their own bars
-                        // controller.
-                        BarsController controller = Build.VERSION.SDK_INT >= 35 ? new Api35BarsController(mainActivity.getWindow()) : Build.VERSION.SDK_INT >= 30 ? new Api30BarsController(mainActivity.getWindow()) : new LegacyBarsController(mainActivity.getWindow());
-                        controller.setLightStatusBars(z);
-                        controller.setLightNavigationBars(z);
+                        // The compat controller picks the bar appearance API for each version.
+                        WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(mainActivity.getWindow(), mainActivity.getWindow().getDecorView());
+                        controller.setAppearanceLightStatusBars(z);
+                        controller.setAppearanceLightNavigationBars(z);
                     }
                 }
                 break;

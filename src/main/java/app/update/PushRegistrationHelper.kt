@@ -151,7 +151,7 @@ class PushRegistrationHelper : v1.a_2, v1.c_2, e1.e_2, q0.b_2, q3.b_2 {
         secondary = a2.l_2(7)
     }
 
-    constructor(dispatcher: c.c0_2, callback: BackCallback) {
+    constructor(dispatcher: activity.OnBackPressedDispatcher, callback: BackHandler) {
         kind = 3
         secondary = dispatcher
         primary = callback
@@ -446,22 +446,22 @@ class PushRegistrationHelper : v1.a_2, v1.c_2, e1.e_2, q0.b_2, q3.b_2 {
     }
 
     fun cancel() {
-        val dispatcher = secondary as c.c0_2
-        val callbacks = dispatcher.b
-        val callback = primary as BackCallback
+        val dispatcher = secondary as activity.OnBackPressedDispatcher
+        val callbacks = dispatcher.callbacks
+        val callback = primary as BackHandler
         callbacks.remove(callback)
         // If the dispatcher still holds this callback, the callback is told of the cancel before
         // that reference is dropped.
-        if (dispatcher.c_3 == callback) {
-            callback.handleBackCancelled()
-            dispatcher.c_3 = null
+        if (dispatcher.inProgressCallback == callback) {
+            callback.onBackCancelled()
+            dispatcher.inProgressCallback = null
         }
-        callback.cancellables.remove(this)
-        val listener = callback.enabledChangedCallback
+        callback.listeners.remove(this)
+        val listener = callback.backCallback
         if (listener != null) {
-            (listener as f3.a_2).a()
+            (listener as functions.Action).invoke()
         }
-        callback.enabledChangedCallback = null
+        callback.backCallback = null
     }
 
     fun consumeRestoredStateForKey(key: String): Bundle? {
@@ -632,13 +632,13 @@ class PushRegistrationHelper : v1.a_2, v1.c_2, e1.e_2, q0.b_2, q3.b_2 {
 
     fun performRestore(savedState: Bundle?) {
         val registry = primary as f0.a_2
-        val owner = registry.a as z.j_2
+        val owner = registry.a as lifecycle.LifecycleOwner
         if (!registry.e) {
             registry.a()
         }
         // Restoring is allowed only before the owner reaches STARTED and only once.
-        if (owner.d().c.compareTo(z.h_2.STARTED) >= 0) {
-            throw IllegalStateException("performRestore cannot be called when owner is " + owner.d().c)
+        if (owner.state.compareTo(lifecycle.LifecycleState.STARTED) >= 0) {
+            throw IllegalStateException("performRestore cannot be called when owner is " + owner.state)
         }
         if (registry.g) {
             throw IllegalStateException("SavedStateRegistry was already restored.")
@@ -651,11 +651,11 @@ class PushRegistrationHelper : v1.a_2, v1.c_2, e1.e_2, q0.b_2, q3.b_2 {
     @Throws(IOException::class)
     fun sendToken(cookie: String, token: String?): Int {
         val context: Context = this.primary as Context
-        val session: String? = PullJob.b()
+        val session: String? = PullJob.getAuthCookie()
         // Fails before any network work if the current session is gone or no longer matches the
         // cookie the caller decided on, so a logout or account switch mid-call sends nothing.
-        if (session == null || cookie != PullJob.f(session) || token != null && !PullJob.a(context)) throw IOException("FCM state changed")
-        val connection: HttpURLConnection = URL("https://api.example/api/v1/push/app/token").openConnection() as HttpURLConnection
+        if (session == null || cookie != PullJob.parseSessionId(session) || token != null && !PullJob.canPostNotifications(context)) throw IOException("FCM state changed")
+        val connection: HttpURLConnection = URL("https://portal.example/api/v1/push/app/token").openConnection() as HttpURLConnection
         try {
             connection.connectTimeout = 4000
             connection.readTimeout = 4000
@@ -665,13 +665,13 @@ class PushRegistrationHelper : v1.a_2, v1.c_2, e1.e_2, q0.b_2, q3.b_2 {
             connection.setRequestProperty("Content-Type", "application/json")
             // A null token is sent as JSON null, for example {"device": ..., "token": null}, which
             // is how unregistering is requested.
-            val body: ByteArray = JSONObject().put("device", PullJob.d(context)).put("token", token ?: JSONObject.NULL).toString().toByteArray(StandardCharsets.UTF_8)
+            val body: ByteArray = JSONObject().put("device", PullJob.getDeviceId(context)).put("token", token ?: JSONObject.NULL).toString().toByteArray(StandardCharsets.UTF_8)
             connection.outputStream.use { it.write(body) }
             val code = connection.responseCode
             // A 200 counts only when the body's "ok" is the boolean true; anything else becomes an
             // IOException.
-            if (code == 200) connection.inputStream.use { if (true != PullJob.h(it, 8192).opt("ok")) throw IOException("FCM registration unconfirmed") }
-            else if (code == 503) connection.errorStream.use { val error: JSONObject? = if (it == null) null else PullJob.h(it, 8192).optJSONObject("error"); if (error != null && "push_off" == error.optString("code")) return -503 }
+            if (code == 200) connection.inputStream.use { if (true != PullJob.readBoundedJson(it, 8192).opt("ok")) throw IOException("FCM registration unconfirmed") }
+            else if (code == 503) connection.errorStream.use { val error: JSONObject? = if (it == null) null else PullJob.readBoundedJson(it, 8192).optJSONObject("error"); if (error != null && "push_off" == error.optString("code")) return -503 }
             // Logged for every code except 200 and 401; the -503 case has already returned.
             if (code != 200 && code != 401) Log.w("DushaFCM", "Сервер отложил изменение регистрации")
             return code
@@ -843,11 +843,11 @@ class PushRegistrationHelper : v1.a_2, v1.c_2, e1.e_2, q0.b_2, q3.b_2 {
             if (!state.used && !state.deleting) return
             PushRegistrationHelper(21, state, helper).let { register ->
                 try {
-                    val authPrefs = PullJob.c()
+                    val authPrefs = PullJob.getSessionId()
                     // System.currentTimeMillis() is the elapsed value, so the one-day and one-week
                     // windows are measured on the wall clock.
-                    register.updateRegistration(false, authPrefs, PullJob.a(context),
-                        if (cookieMissing || sessionCookie != null && PullJob.f(sessionCookie) != authPrefs) null else cookieAllowPush,
+                    register.updateRegistration(false, authPrefs, PullJob.canPostNotifications(context),
+                        if (cookieMissing || sessionCookie != null && PullJob.parseSessionId(sessionCookie) != authPrefs) null else cookieAllowPush,
                         System.currentTimeMillis())
                 } catch (e: IOException) { Log.w("DushaFCM", "Изменение регистрации отложено до опроса") }
                 catch (_: RuntimeException) { Log.w("DushaFCM", "Изменение регистрации отложено до опроса") }

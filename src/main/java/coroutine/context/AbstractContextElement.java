@@ -3,7 +3,6 @@ package coroutine.context;
 import functions.PairFunction;
 import ops.ContextOps;
 import runtime.Checks;
-import support.BarsController;
 
 /**
  * Context that holds just this one element, found by its key.
@@ -22,7 +21,7 @@ public abstract class AbstractContextElement implements ContextElement {
 
     @Override
     public CoroutineContext minusKey(ContextKey key) {
-        return BarsController.removeKey(this, key);
+        return ContextOps.removeKey(this, key);
     }
 
     @Override
@@ -38,6 +37,6 @@ public abstract class AbstractContextElement implements ContextElement {
 
     @Override
     public ContextElement get(ContextKey key) {
-        return BarsController.findElement(this, key);
+        return ContextOps.findElement(this, key);
     }
 }

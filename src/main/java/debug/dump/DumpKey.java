@@ -1,6 +1,8 @@
 package debug.dump;
 
-import g3.h_2;
+import java.util.Objects;
+
+import runtime.Checks;
 
 /**
  * Equality and hash use only name, so two keys with the same name are interchangeable in maps.
@@ -9,14 +11,14 @@ public final class DumpKey {
     public final String name;
 
     public DumpKey(String name) {
-        h_2.e(name, "name");
+        Checks.checkNotNull(name, "name");
         this.name = name;
     }
 
     @Override
     public final boolean equals(Object obj) {
         if (obj instanceof DumpKey) {
-            return h_2.a(this.name, ((DumpKey) obj).name);
+            return Objects.equals(this.name, ((DumpKey) obj).name);
         }
         return false;
     }

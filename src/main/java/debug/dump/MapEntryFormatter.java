@@ -2,12 +2,12 @@ package debug.dump;
 
 import f3.l_2;
 
-import g3.h_2;
-import g3.i_2;
+import runtime.Checks;
+import runtime.FunctionBase;
 
 import java.util.Map;
 
-public final class MapEntryFormatter extends i_2 implements l_2 {
+public final class MapEntryFormatter extends FunctionBase implements l_2 {
     public static final MapEntryFormatter INSTANCE = new MapEntryFormatter(1);
 
     public MapEntryFormatter(int arity) {
@@ -17,7 +17,7 @@ public final class MapEntryFormatter extends i_2 implements l_2 {
     @Override
     public final Object i(Object obj) {
         Map.Entry entry = (Map.Entry) obj;
-        h_2.e(entry, "entry");
+        Checks.checkNotNull(entry, "entry");
         Object value = entry.getValue();
         String valueText;
         if (value instanceof byte[]) {

@@ -65,11 +65,11 @@ import app.update.PageCallback;
 import app.update.SplashScreenImpl;
 import app.update.Updater;
 
-import content.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import contract.ResultContract;
 
-import insets.InsetsCompat;
+import androidx.core.view.ViewCompat;
 import insets.InsetsConfig;
 
 import java.io.File;
@@ -85,15 +85,17 @@ import lifecycle.LifecycleState;
 
 import paths.PathHandlerEntry;
 
+import assets.AssetHost;
+
+import routes.PathRoute;
+
 import result.PullRunnable;
 import result.ResultLauncher;
 
 import splash.RegistrationState;
 
 import support.InsetsHandler;
-import support.InterceptorChain;
 
-import webcompat.PathMatcher;
 import webcompat.WebViewPackageCompat;
 
 public class MainActivity extends ComponentActivity {
@@ -104,12 +106,12 @@ public class MainActivity extends ComponentActivity {
      * matches() needs the whole path, case-insensitive: "/app/Portal.APK" matches, while
      * "/app/x/y.apk" does not.
      */
-    public static final Pattern APK_PATH = Pattern.compile("/app/[^/]+\\.apk", Pattern.CASE_INSENSITIVE);
+    public static final Pattern apkPathPattern = Pattern.compile("/app/[^/]+\\.apk", Pattern.CASE_INSENSITIVE);
     /**
      * Groups 1 to 3 are the channels and group 4 is the optional alpha. For example, "rgba(10, 20,
      * 30, 0.5)" gives 10, 20, 30 and "0.5".
      */
-    public static final Pattern RGBA_COLOR = Pattern.compile("rgba?\\((\\d+),\\s*(\\d+),\\s*(\\d+)(?:,\\s*([\\d.]+))?\\)");
+    public static final Pattern rgbaPattern = Pattern.compile("rgba?\\((\\d+),\\s*(\\d+),\\s*(\\d+)(?:,\\s*([\\d.]+))?\\)");
     public String lastUrl;
     public boolean contentReady;
     public long createdAt;
@@ -125,7 +127,7 @@ public class MainActivity extends ComponentActivity {
     public boolean pullPending;
     public FrameLayout rootLayout;
     public WebView webView;
-    public InterceptorChain assetLoader;
+    public AssetHost assetLoader;
     public Updater updater;
     public boolean restored;
     public ConnectivityManager connectivityManager;
@@ -137,7 +139,7 @@ public class MainActivity extends ComponentActivity {
 
     public static void startBackgroundPull(MainActivity activity) {
         // Loads PullJob before the job is scheduled.
-        ExecutorService executor = PullJob.executor;
+        ExecutorService executor = PullJob.EXEC;
         JobScheduler scheduler = activity.getSystemService(JobScheduler.class);
         // Job 1801 is scheduled only when it is not already pending, so repeated calls keep the
         // existing period. 900,000 ms is 15 minutes, the shortest period JobScheduler allows.
@@ -191,10 +193,10 @@ public class MainActivity extends ComponentActivity {
     }
 
     public static boolean isApkUrl(Uri uri) {
-        return isSiteUrl(uri) && uri.getPath() != null && APK_PATH.matcher(uri.getPath()).matches();
+        return isSiteUrl(uri) && uri.getPath() != null && apkPathPattern.matcher(uri.getPath()).matches();
     }
 
-    public static boolean isAssetUrl(Uri uri) {
+    public static boolean isAppAssetsUrl(Uri uri) {
         return uri != null && "https".equals(uri.getScheme()) && "appassets.androidplatform.net".equals(uri.getHost());
     }
 
@@ -355,9 +357,9 @@ public class MainActivity extends ComponentActivity {
         // A destroyed owner gets no callback, the same as the dispatcher's own addCallback.
         if (lifecycleOwner.state != LifecycleState.DESTROYED) {
             OnBackPressedCancellable cancellable = new OnBackPressedCancellable(dispatcher, lifecycleOwner, callback);
-            callback.cancellables.add(cancellable);
+            callback.listeners.add(cancellable);
             dispatcher.updateEnabledCallbacks();
-            callback.enabledChangedCallback = new EnabledCallbackRef(0, dispatcher, OnBackPressedDispatcher.class, "updateEnabledCallbacks", "updateEnabledCallbacks()V", 0, 0, 0);
+            callback.backCallback = new EnabledCallbackRef(0, dispatcher, OnBackPressedDispatcher.class, "updateEnabledCallbacks", "updateEnabledCallbacks()V", 0, 0, 0);
         }
 
         rootLayout = new FrameLayout(this);
@@ -365,16 +367,16 @@ public class MainActivity extends ComponentActivity {
         setContentView(rootLayout);
         InsetsHandler insetsHandler = new InsetsHandler(15);
         int insetsMode = InsetsConfig.MODE;
-        InsetsCompat.setOnApplyWindowInsetsListener(rootLayout, insetsHandler);
+        ViewCompat.setOnApplyWindowInsetsListener(rootLayout, insetsHandler);
 
         // Loader for the bundled asset pages.
         ArrayList<PathHandlerEntry> entries = new ArrayList<>();
-        entries.add(new PathHandlerEntry(new InterceptorChain(this)));
-        ArrayList<PathMatcher> matchers = new ArrayList<>();
+        entries.add(new PathHandlerEntry(new AssetHost(this)));
+        ArrayList<PathRoute> matchers = new ArrayList<>();
         for (PathHandlerEntry entry : entries) {
-            matchers.add(new PathMatcher(entry.handler));
+            matchers.add(new PathRoute(entry.handler));
         }
-        assetLoader = new InterceptorChain(9, matchers);
+        assetLoader = new AssetHost(9, matchers);
         // The chooser writes camera photos here, and files older than one day (86,400,000 ms) are
         // dropped.
         deleteOldFiles(new File(getCacheDir(), "camera"), 24L * 60 * 60 * 1000);
@@ -511,12 +513,12 @@ public class MainActivity extends ComponentActivity {
             request.deny();
         }
         Updater appUpdater = this.updater;
-        appUpdater.handler.removeCallbacksAndMessages(null);
-        Dialog dialog = appUpdater.dialog;
+        appUpdater.mainHandler.removeCallbacksAndMessages(null);
+        Dialog dialog = appUpdater.progressDialog;
         if (dialog != null) {
             dialog.dismiss();
         }
-        appUpdater.dialog = null;
+        appUpdater.progressDialog = null;
         // Interrupts an update fetch that is still running.
         appUpdater.executor.shutdownNow();
         WebView view = webView;
@@ -574,7 +576,7 @@ public class MainActivity extends ComponentActivity {
         }
         Updater appUpdater = this.updater;
         SharedPreferences prefs = appUpdater.prefs;
-        if (!appUpdater.checking) {
+        if (!appUpdater.busy) {
             // An update waiting for install permission is rechecked at once, otherwise every six hours.
             boolean installPending = false;
             // Skipping the interval needs both a stored pendingCode above 131 and the
@@ -590,7 +592,7 @@ public class MainActivity extends ComponentActivity {
                 // The timestamp and the checking flag are set before the task is queued, so a
                 // second resume does not queue another fetch.
                 prefs.edit().putLong("checkedAt", now).apply();
-                appUpdater.checking = true;
+                appUpdater.busy = true;
                 appUpdater.executor.execute(new FetchUpdateTask(appUpdater, installPending));
             }
         }
@@ -620,7 +622,7 @@ public class MainActivity extends ComponentActivity {
             // Max-Age 31536000 is 365 days. Secure limits the cookie to https, matching isSiteUrl.
             // getInstance can throw when no WebView provider is available.
             CookieManager.getInstance().setCookie("https://portal.example/",
-                    "dkd_notif=" + (PullJob.notificationsEnabled(this) ? "on" : "off")
+                    "dkd_notif=" + (PullJob.canPostNotifications(this) ? "on" : "off")
                             + "; Path=/; Max-Age=31536000; Secure; SameSite=Strict");
         } catch (RuntimeException ignored) {
         }
@@ -705,7 +707,7 @@ public class MainActivity extends ComponentActivity {
      * Only mailto, market, tg, tel, http and https are acted on; any other scheme, including a
      * missing one, is ignored. Our own site links go to a browser, never into the web view.
      */
-    public final void openExternal(Uri uri) {
+    public final void openExternalUrl(Uri uri) {
         String scheme;
         if (uri.getScheme() == null) {
             scheme = "";
@@ -833,7 +835,7 @@ public class MainActivity extends ComponentActivity {
                 Context appContext = getApplicationContext();
                 // The application context is passed so the queued task holds no reference to this
                 // activity.
-                PullJob.executor.execute(new DeferredNotifyTask(generation, appContext));
+                PullJob.EXEC.execute(new DeferredNotifyTask(generation, appContext));
             }
         }
     }

@@ -32,11 +32,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
-import l.f_2;
-import l.h_2;
-import l.p_2;
-
-import m.b_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -231,7 +229,7 @@ public class PullJob extends JobService {
 
     public static JSONObject requestPushBatch(Context ctx, String cookie, boolean card, ArrayList<String> received)
             throws IOException, JSONException {
-        HttpURLConnection conn = (HttpURLConnection) new URL("https://messenger.example/api/v1/push/app").openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL("https://portal.example/api/v1/push/app").openConnection();
         try {
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(30000);
@@ -299,7 +297,7 @@ public class PullJob extends JobService {
             try {
                 JSONArray maxMid = new JSONArray();
                 for (long mid : capped) maxMid.put(mid);
-                conn = (HttpURLConnection) new URL("https://messenger.example/api/v1/push/app/ack").openConnection();
+                conn = (HttpURLConnection) new URL("https://portal.example/api/v1/push/app/ack").openConnection();
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(15000);
                 conn.setInstanceFollowRedirects(false);
@@ -341,14 +339,14 @@ public class PullJob extends JobService {
     /** sid текущей сессии из cookie WebView. */
     public static String getSessionId() {
         // Empty string when there is no sid; null only if CookieManager throws.
-        try { return parseSessionId(CookieManager.getInstance().getCookie("https://messenger.example/")); }
+        try { return parseSessionId(CookieManager.getInstance().getCookie("https://portal.example/")); }
         catch (RuntimeException ignored) { return null; }
     }
 
     /** Полный cookie WebView, если в нём есть access_token. */
     public static String getAuthCookie() {
         try {
-            String cookie = CookieManager.getInstance().getCookie("https://messenger.example/");
+            String cookie = CookieManager.getInstance().getCookie("https://portal.example/");
             // Returns the whole cookie string, not just the token.
             return cookie != null && cookie.contains("access_token=") ? cookie : null;
         } catch (RuntimeException ignored) {
@@ -395,12 +393,12 @@ public class PullJob extends JobService {
     public static boolean canPostNotifications(Context ctx) {
         // (1) есть разрешение, (2) уведомления приложения включены, (3) канал не отключён
         if (Build.VERSION.SDK_INT >= 33 &&
-                b_2.a(ctx, Manifest.permission.POST_NOTIFICATIONS)
+                ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) return false;
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         // A missing channel counts as allowed because showPush creates it.
         NotificationChannel channel = nm == null ? null : nm.getNotificationChannel("messages");
-        return nm != null && new p_2(ctx).b.areNotificationsEnabled()
+        return nm != null && NotificationManagerCompat.from(ctx).areNotificationsEnabled()
                 && (channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE);
     }
 
@@ -418,7 +416,7 @@ public class PullJob extends JobService {
         // Only a single-slash absolute path is kept: "/chat/5" opens chat/5 under the site root,
         // while "chat" or "//x" fall back to "/".
         if (!path.startsWith("/") || path.startsWith("//")) path = "/";
-        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://messenger.example/" + path.substring(1)),
+        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/" + path.substring(1)),
                 ctx, MainActivity.class);
         String tag = push.optString("tag", "");
         if (tag.isEmpty()) tag = push.optString("receipt", "");
@@ -427,27 +425,25 @@ public class PullJob extends JobService {
         PendingIntent pending = PendingIntent.getActivity(ctx, tag.hashCode(), i,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         String body = push.optString("body", "");
-        h_2 b = new h_2(ctx, "messages");
-        b.t.icon = R.drawable.ic_notify;
-        b.e = h_2.b(push.optString("title", ctx.getString(R.string.app_name)));
-        b.f = h_2.b(body);
-        f_2 style = new f_2();
-        style.b = h_2.b(body);
-        b.e(style);
-        b.g = pending;
-        b.c(true);
-        b.j = 1;
-        b.n = "msg";
-        b.u = push.optBoolean("silent", false);
+        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, "messages")
+                .setSmallIcon(R.drawable.ic_notify)
+                .setContentTitle(push.optString("title", ctx.getString(R.string.app_name)))
+                .setContentText(body)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+                .setContentIntent(pending)
+                .setAutoCancel(true)
+                .setPriority(1)
+                .setCategory("msg")
+                .setSilent(push.optBoolean("silent", false));
 
         try {
             // Without a tag or receipt, uptime is used as the id so untagged pushes never replace
             // each other; a tag with id 1 replaces the previous push with that tag.
             if (tag.isEmpty()) {
-                new p_2(ctx).a(null, (int) SystemClock.uptimeMillis(), b.a());
+                NotificationManagerCompat.from(ctx).notify(null, (int) SystemClock.uptimeMillis(), b.build());
                 return;
             }
-            new p_2(ctx).a(tag, 1, b.a());
+            NotificationManagerCompat.from(ctx).notify(tag, 1, b.build());
         } catch (SecurityException ignored) {
         }
     }
