@@ -753,7 +753,7 @@ class PushRegistrationHelper : v1.a_2, v1.c_2, e1.e_2, q0.b_2, q3.b_2 {
 
     fun setupPreDraw(dispatch: ActivityDispatch) {
         this.secondary = dispatch
-        val view = (this.primary as MainActivity).findViewById<View>(android.R.id.content)
+        val view = (this.primary as MainActivity).findViewById<View>(android.R.id.content)!!
         view.viewTreeObserver.addOnPreDrawListener(q.a_2(this, view, 0))
     }
 

@@ -58,6 +58,8 @@ public class PullJob extends JobService {
     public static volatile boolean cardMode;
     /** Поколение синка: если сменилось во время цикла, результат не засчитывается. */
     public static volatile long generation;
+    /** true, пока MainActivity на экране (между onResume и onPause). */
+    public static volatile boolean foreground;
     /**
      * One thread for both job services, so two sync cycles never run at the same time.
      */

@@ -1,0 +1,28 @@
+// Stand-in for androidx.activity's SystemBarStyle: the scrim a system bar gets over light and dark content.
+package activity;
+
+public final class SystemBarStyle {
+    // Both transparent: the page shows through the bar.
+    public final int lightScrim;
+    public final int darkScrim;
+
+    public SystemBarStyle() {
+        this.lightScrim = 0x00000000;
+        this.darkScrim = 0x00000000;
+    }
+
+    public int scrim(boolean dark) {
+        return dark ? darkScrim : lightScrim;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof SystemBarStyle other
+                && other.lightScrim == lightScrim && other.darkScrim == darkScrim;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * lightScrim + darkScrim;
+    }
+}

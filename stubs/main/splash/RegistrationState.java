@@ -1,0 +1,20 @@
+// Stand-in for androidx.core.splashscreen's API 31+ implementation: the system draws the splash, so only the post-splash theme is applied.
+package splash;
+
+import android.util.TypedValue;
+
+import app.update.SplashScreenImpl;
+
+import ru.fendafen.app.MainActivity;
+
+public final class RegistrationState extends SplashScreenImpl {
+
+    public RegistrationState(MainActivity activity) {
+        super(activity);
+    }
+
+    @Override
+    public void install() {
+        helper.applyPostSplashTheme(activity.getTheme(), new TypedValue());
+    }
+}
