@@ -48,6 +48,7 @@ public class FileUploadTest {
 
     void launch() {
         Device.online(true);
+        Device.forgetFileRoots();
         ctl = Robolectric.buildActivity(MainActivity.class, new Intent(ACTION_MAIN)).setup();
         a = ctl.get();
         c = (AppChromeClient) shadowOf(a.webView).getWebChromeClient();
