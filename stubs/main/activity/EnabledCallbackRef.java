@@ -25,9 +25,4 @@ public final class EnabledCallbackRef extends FunctionBase implements Action {
     public void invoke() {
         ((OnBackPressedDispatcher) receiver).updateEnabledCallbacks();
     }
-
-    @Override
-    public String toString() {
-        return "function " + name + " (bound)";
-    }
 }

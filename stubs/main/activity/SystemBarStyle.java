@@ -14,15 +14,4 @@ public final class SystemBarStyle {
     public int scrim(boolean dark) {
         return dark ? darkScrim : lightScrim;
     }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof SystemBarStyle other
-                && other.lightScrim == lightScrim && other.darkScrim == darkScrim;
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * lightScrim + darkScrim;
-    }
 }

@@ -89,39 +89,5 @@ public final class ContextOps {
         public CoroutineContext plus(CoroutineContext context) {
             return combine(this, context);
         }
-
-        private int size() {
-            int size = 1;
-            CoroutineContext rest = left;
-            while (rest instanceof Combined next) {
-                size++;
-                rest = next.left;
-            }
-            return size + (rest == EmptyContext.INSTANCE ? 0 : 1);
-        }
-
-        // Equal when both hold the same elements, whatever their order.
-        @Override
-        public boolean equals(Object obj) {
-            if (this == obj) {
-                return true;
-            }
-            if (!(obj instanceof Combined other) || other.size() != size()) {
-                return false;
-            }
-            Boolean same = (Boolean) fold(Boolean.TRUE, (acc, item) -> (Boolean) acc
-                    && item.equals(other.get(((ContextElement) item).getKey())));
-            return same;
-        }
-
-        @Override
-        public int hashCode() {
-            return left.hashCode() + element.hashCode();
-        }
-
-        @Override
-        public String toString() {
-            return "[" + fold("", (acc, item) -> ((String) acc).isEmpty() ? item.toString() : acc + ", " + item) + "]";
-        }
     }
 }

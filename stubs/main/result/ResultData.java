@@ -11,9 +11,4 @@ public final class ResultData {
         this.resultCode = resultCode;
         this.data = data;
     }
-
-    @Override
-    public String toString() {
-        return "ResultData{resultCode=" + resultCode + ", data=" + data + '}';
-    }
 }

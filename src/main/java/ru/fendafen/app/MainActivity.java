@@ -50,7 +50,9 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.core.view.ViewCompat;
 
 import app.update.ActivityDispatch;
 import app.update.AppChromeClient;
@@ -65,11 +67,10 @@ import app.update.PageCallback;
 import app.update.SplashScreenImpl;
 import app.update.Updater;
 
-import androidx.core.content.ContextCompat;
+import assets.AssetHost;
 
 import contract.ResultContract;
 
-import androidx.core.view.ViewCompat;
 import insets.InsetsConfig;
 
 import java.io.File;
@@ -85,12 +86,10 @@ import lifecycle.LifecycleState;
 
 import paths.PathHandlerEntry;
 
-import assets.AssetHost;
-
-import routes.PathRoute;
-
 import result.PullRunnable;
 import result.ResultLauncher;
+
+import routes.PathRoute;
 
 import splash.RegistrationState;
 
