@@ -4,16 +4,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.webkit.CookieManager;
 
 import androidx.core.content.FileProvider;
 
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The device's part in tests and the start: the network, and a fresh data folder for FileProvider. */
+/** The device's part in tests and the start: the network, FileProvider's data folder, thread-safe cookies. */
 final class Device {
     static void online(boolean internet) {
         ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
@@ -25,5 +27,10 @@ final class Device {
     /** Each test has its own data folder, while FileProvider keeps the roots it first resolved. */
     static void forgetFileRoots() {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    /** A device's CookieManager is thread-safe; Robolectric's keeps its cookies in a plain list. */
+    static void threadSafeCookies() {
+        ReflectionHelpers.setField(CookieManager.getInstance(), "store", new CopyOnWriteArrayList<>());
     }
 }

@@ -39,6 +39,7 @@ public class NotificationsTest {
         nm = app.getSystemService(NotificationManager.class);
         js = app.getSystemService(JobScheduler.class);
         Device.online(true);
+        Device.threadSafeCookies();
     }
 
     void login(String sid) {
