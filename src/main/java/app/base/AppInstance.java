@@ -15,6 +15,9 @@ public abstract class AppInstance {
     public static AppInstance getInstance() {
         synchronized (lock) {
             AppInstance instance = (AppInstance) instances.get("[DEFAULT]");
+            if (instance != null) {
+                return instance;
+            }
             throw new IllegalStateException("Default FirebaseApp is not initialized in this process " + ProcessNames.current() + ". Make sure to call FirebaseApp.initializeApp(Context) first.");
         }
     }

@@ -80,9 +80,11 @@ public final class BackHandler {
                         current.onCommitTasks = new ArrayList();
                     }
                     current.onCommitTasks.add(task);
-                    // The reverted record is committed before the callbacks are refreshed.
+                    // The reverted record is committed before the callbacks are refreshed, and the
+                    // transition then ends.
                     fragmentManager.transitionRecord.commit(false);
                     fragmentManager.refreshCallbacks();
+                    fragmentManager.transitionRecord = null;
                 }
                 break;
         }

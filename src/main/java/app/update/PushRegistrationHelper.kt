@@ -500,8 +500,10 @@ class PushRegistrationHelper : v1.a_2, v1.c_2, e1.e_2, q0.b_2, q3.b_2 {
                 task = a.a_2.n(null)
             } else {
                 val source = v1.h_2()
-                Executors.newSingleThreadExecutor(k1.a_2("Firebase-Messaging-Network-Io"))
-                    .execute(q2.q_2(messaging, source, 1))
+                val executor = Executors.newSingleThreadExecutor(k1.a_2("Firebase-Messaging-Network-Io"))
+                executor.execute(q2.q_2(messaging, source, 1))
+                // The worker thread ends once the deletion has run.
+                executor.shutdown()
                 task = source.a
             }
             pendingDeleteTask = task

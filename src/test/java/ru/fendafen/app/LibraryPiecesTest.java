@@ -57,6 +57,9 @@ public class LibraryPiecesTest {
         assertEquals("  k = [1, -1]", f.i(Map.entry(k, new byte[] {1, -1})));
         assertTrue(new HashSet<>(List.of(k)).contains(new DumpKey("k")) && !k.equals(new DumpKey("j")));
         assertTrue(assertThrows(IllegalStateException.class, AppInstance::getInstance).getMessage().contains("process " + C.getPackageName() + "."));
+        AppInstance app = new AppInstance() { public void delete() {} public String getName() { return "[DEFAULT]"; } };
+        AppInstance.instances.put("[DEFAULT]", app);
+        try { assertSame(app, AppInstance.getInstance()); } finally { AppInstance.instances.clear(); }
         assertEquals(4, Set.of(Priority.LOW, Priority.NORMAL, Priority.HIGH, Priority.MAX).size());
     }
 
@@ -79,7 +82,7 @@ public class LibraryPiecesTest {
         d.onBackCancelled();
         assertEquals(List.of(o, e, q), r.ops);
         assertTrue(e.command == 2 && q.command == 8 && !e.fromExpanded && !q.fromExpanded && !r.inProgress
-                && r.committed && !cb.enabled && !d.hasEnabledCallbacks);
+                && r.committed && !cb.enabled && !d.hasEnabledCallbacks && fm.transitionRecord == null);
         // kind 3 cancel() mid-gesture
         fm.transitionRecord = r = new StackRecord();
         cb.enabled = true;
