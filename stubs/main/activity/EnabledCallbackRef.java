@@ -1,11 +1,11 @@
 // Stand-in for the Kotlin function reference OnBackPressedDispatcher::updateEnabledCallbacks, bound to one dispatcher.
 package activity;
 
-import functions.Action;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
-import runtime.FunctionBase;
-
-public final class EnabledCallbackRef extends FunctionBase implements Action {
+public final class EnabledCallbackRef extends Lambda<Unit> implements Function0<Unit> {
     public final Object receiver;
     public final Class<?> owner;
     public final String name;
@@ -22,7 +22,8 @@ public final class EnabledCallbackRef extends FunctionBase implements Action {
     }
 
     @Override
-    public void invoke() {
+    public Unit invoke() {
         ((OnBackPressedDispatcher) receiver).updateEnabledCallbacks();
+        return Unit.INSTANCE;
     }
 }

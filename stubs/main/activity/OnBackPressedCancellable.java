@@ -3,11 +3,10 @@ package activity;
 
 import app.update.BackHandler;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionBase;
 
 import lifecycle.LifecycleOwner;
-
-import runtime.FunctionBase;
 
 public final class OnBackPressedCancellable {
     public final OnBackPressedDispatcher dispatcher;
@@ -32,7 +31,7 @@ public final class OnBackPressedCancellable {
         // The dispatcher recounts its enabled handlers, then the handler forgets it.
         FunctionBase listener = handler.backCallback;
         if (listener != null) {
-            ((Action) listener).invoke();
+            ((Function0<?>) listener).invoke();
         }
         handler.backCallback = null;
     }

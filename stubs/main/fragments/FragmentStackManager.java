@@ -5,7 +5,7 @@ import android.util.Log;
 
 import app.update.BackHandler;
 
-import functions.Action;
+import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
 
@@ -24,7 +24,7 @@ public final class FragmentStackManager {
         backCallback.enabled = backStack != null && !backStack.isEmpty();
         // The dispatcher holding the callback recounts its enabled handlers.
         if (backCallback.backCallback != null) {
-            ((Action) backCallback.backCallback).invoke();
+            ((Function0<?>) backCallback.backCallback).invoke();
         }
     }
 }

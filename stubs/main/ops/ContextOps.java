@@ -6,9 +6,8 @@ import coroutine.context.ContextKey;
 import coroutine.context.CoroutineContext;
 import coroutine.context.EmptyContext;
 
-import functions.PairFunction;
-
-import runtime.Checks;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ContextOps {
     private ContextOps() {
@@ -16,8 +15,8 @@ public final class ContextOps {
 
     // left + right: each element of right replaces left's element of the same key and goes last.
     public static CoroutineContext combine(CoroutineContext left, CoroutineContext right) {
-        Checks.checkNotNull(left, "left");
-        Checks.checkNotNull(right, "right");
+        Intrinsics.checkNotNullParameter(left, "left");
+        Intrinsics.checkNotNullParameter(right, "right");
         if (right == EmptyContext.INSTANCE) {
             return left;
         }
@@ -30,12 +29,12 @@ public final class ContextOps {
 
     // A single element without key: nothing is left.
     public static CoroutineContext removeKey(ContextElement element, ContextKey key) {
-        Checks.checkNotNull(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return element.getKey().equals(key) ? EmptyContext.INSTANCE : element;
     }
 
     public static ContextElement findElement(ContextElement element, ContextKey key) {
-        Checks.checkNotNull(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return element.getKey().equals(key) ? element : null;
     }
 
@@ -51,7 +50,7 @@ public final class ContextOps {
 
         @Override
         public ContextElement get(ContextKey key) {
-            Checks.checkNotNull(key, "key");
+            Intrinsics.checkNotNullParameter(key, "key");
             Combined current = this;
             while (true) {
                 ContextElement found = current.element.get(key);
@@ -67,7 +66,7 @@ public final class ContextOps {
 
         @Override
         public CoroutineContext minusKey(ContextKey key) {
-            Checks.checkNotNull(key, "key");
+            Intrinsics.checkNotNullParameter(key, "key");
             if (element.get(key) != null) {
                 return left;
             }
@@ -80,8 +79,8 @@ public final class ContextOps {
 
         // Left to right: the oldest element first.
         @Override
-        public Object fold(Object initial, PairFunction operation) {
-            Checks.checkNotNull(operation, "operation");
+        public Object fold(Object initial, Function2<Object, Object, Object> operation) {
+            Intrinsics.checkNotNullParameter(operation, "operation");
             return operation.invoke(left.fold(initial, operation), element);
         }
 

@@ -16,11 +16,11 @@ import java.util.ArrayList;
 import java.util.zip.GZIPInputStream;
 
 import assets.AssetHost;
-import functions.Action;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionBase;
 import routes.PathRoute;
 import ru.fendafen.app.MainActivity;
 import ru.fendafen.app.PullJob;
-import runtime.FunctionBase;
 
 // WebViewClient приложения
 public final class AppWebViewClient extends WebViewClient {
@@ -34,7 +34,7 @@ public final class AppWebViewClient extends WebViewClient {
         // The back callback is told that enabled may have changed.
         FunctionBase callback = backHandler.backCallback;
         if (callback != null) {
-            ((Action) callback).invoke();
+            ((Function0<?>) callback).invoke();
         }
         activity.readPageBackground();
     }

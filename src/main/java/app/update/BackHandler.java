@@ -8,8 +8,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import fragments.FragmentStackManager;
 import fragments.StackOp;
 import fragments.StackRecord;
+import kotlin.jvm.internal.FunctionBase;
 import ru.fendafen.app.MainActivity;
-import runtime.FunctionBase;
 import tasks.DispatchTask;
 
 // Обработчик системного «назад»; kind 1 — отмена жеста для менеджера фрагментов

@@ -459,7 +459,7 @@ class PushRegistrationHelper : v1.a_2, v1.c_2, e1.e_2, q0.b_2, q3.b_2 {
         callback.listeners.remove(this)
         val listener = callback.backCallback
         if (listener != null) {
-            (listener as functions.Action).invoke()
+            (listener as Function0<*>).invoke()
         }
         callback.backCallback = null
     }

@@ -1,8 +1,8 @@
 package coroutine.context;
 
-import functions.PairFunction;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 import ops.ContextOps;
-import runtime.Checks;
 
 /**
  * Context that holds just this one element, found by its key.
@@ -25,13 +25,13 @@ public abstract class AbstractContextElement implements ContextElement {
     }
 
     @Override
-    public final Object fold(Object initial, PairFunction operation) {
+    public final Object fold(Object initial, Function2<Object, Object, Object> operation) {
         return operation.invoke(initial, this);
     }
 
     @Override
     public final CoroutineContext plus(CoroutineContext context) {
-        Checks.checkNotNull(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return ContextOps.combine(this, context);
     }
 

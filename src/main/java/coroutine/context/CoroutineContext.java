@@ -1,6 +1,6 @@
 package coroutine.context;
 
-import functions.PairFunction;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Keyed set of elements; fold visits each element, and plus merges two contexts.
@@ -11,7 +11,7 @@ public interface CoroutineContext {
 
     public abstract CoroutineContext minusKey(ContextKey key);
 
-    public abstract Object fold(Object initial, PairFunction operation);
+    public abstract Object fold(Object initial, Function2<Object, Object, Object> operation);
 
     CoroutineContext plus(CoroutineContext context);
 }

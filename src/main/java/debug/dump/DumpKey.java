@@ -2,7 +2,7 @@ package debug.dump;
 
 import java.util.Objects;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Equality and hash use only name, so two keys with the same name are interchangeable in maps.
@@ -11,7 +11,7 @@ public final class DumpKey {
     public final String name;
 
     public DumpKey(String name) {
-        Checks.checkNotNull(name, "name");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.name = name;
     }
 

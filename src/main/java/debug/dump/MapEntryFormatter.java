@@ -1,13 +1,12 @@
 package debug.dump;
 
-import f3.l_2;
-
-import runtime.Checks;
-import runtime.FunctionBase;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.Map;
 
-public final class MapEntryFormatter extends FunctionBase implements l_2 {
+public final class MapEntryFormatter extends Lambda<Object> implements Function1<Object, Object> {
     public static final MapEntryFormatter INSTANCE = new MapEntryFormatter(1);
 
     public MapEntryFormatter(int arity) {
@@ -15,9 +14,9 @@ public final class MapEntryFormatter extends FunctionBase implements l_2 {
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invoke(Object obj) {
         Map.Entry entry = (Map.Entry) obj;
-        Checks.checkNotNull(entry, "entry");
+        Intrinsics.checkNotNullParameter(entry, "entry");
         Object value = entry.getValue();
         String valueText;
         if (value instanceof byte[]) {

@@ -53,8 +53,8 @@ public class LibraryPiecesTest {
     @Test public void dumpAndBase() {
         var k = new DumpKey("k");
         var f = MapEntryFormatter.INSTANCE;
-        assertEquals("  k = v", f.i(Map.entry(k, "v")));
-        assertEquals("  k = [1, -1]", f.i(Map.entry(k, new byte[] {1, -1})));
+        assertEquals("  k = v", f.invoke(Map.entry(k, "v")));
+        assertEquals("  k = [1, -1]", f.invoke(Map.entry(k, new byte[] {1, -1})));
         assertTrue(new HashSet<>(List.of(k)).contains(new DumpKey("k")) && !k.equals(new DumpKey("j")));
         assertTrue(assertThrows(IllegalStateException.class, AppInstance::getInstance).getMessage().contains("process " + C.getPackageName() + "."));
         AppInstance app = new AppInstance() { public void delete() {} public String getName() { return "[DEFAULT]"; } };
