@@ -3,8 +3,8 @@ package b1;
 
 import android.os.Bundle;
 
-import v1.n_2;
+import com.google.android.gms.tasks.Task;
 
 public interface d_2 {
-    n_2 b(Bundle data);
+    Task<Object> b(Bundle data);
 }

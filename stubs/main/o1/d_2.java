@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
-
-import v1.h_2;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Call 1 carries the reply: an int (non-zero when a Bundle follows) and the Bundle; the task gets
@@ -16,9 +16,9 @@ import v1.h_2;
  */
 public final class d_2 extends Binder {
     public final e_2 a;
-    public final h_2 b;
+    public final TaskCompletionSource<Object> b;
 
-    public d_2(e_2 rpc, h_2 source) {
+    public d_2(e_2 rpc, TaskCompletionSource<Object> source) {
         this.a = rpc;
         this.b = source;
     }
@@ -28,12 +28,12 @@ public final class d_2 extends Binder {
         switch (code) {
             case 1:
                 Bundle result = data.readInt() != 0 ? data.readBundle(o1.a_2.a) : null;
-                b.b(result);
+                b.trySetResult(result);
                 return true;
             case 2:
                 int status = data.readInt();
                 String message = data.readString();
-                b.c(new d1.e_2(new Status(status, message)));
+                b.trySetException(new ApiException(new Status(status, message)));
                 return true;
             default:
                 return super.onTransact(code, data, reply, flags);

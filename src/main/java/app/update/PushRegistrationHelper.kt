@@ -17,7 +17,15 @@ import android.util.TypedValue
 import android.view.View
 import com.google.android.datatransport.cct.CctBackendFactory
 import com.google.android.datatransport.runtime.backends.TransportBackendDiscovery
+import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.Status
+import com.google.android.gms.common.internal.Preconditions
+import com.google.android.gms.common.util.concurrent.NamedThreadFactory
+import com.google.android.gms.tasks.Continuation
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
 import java.io.File
 import java.io.IOException
@@ -36,6 +44,7 @@ import java.util.Objects
 import java.util.WeakHashMap
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import kotlin.coroutines.coroutineContext
 import org.json.JSONException
@@ -45,7 +54,7 @@ import ru.fendafen.app.PullJob
 import ru.fendafen.app.R
 
 /** Multi-purpose helper; [kind] selects which role an instance plays. */
-class PushRegistrationHelper : v1.a_2, v1.c_2, e1.e_2, q0.b_2, q3.b_2 {
+class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?>, e1.e_2, q0.b_2, q3.b_2 {
     @JvmField val kind: Int
     @JvmField val primary: Any?
     @JvmField var secondary: Any? = null
@@ -113,7 +122,7 @@ class PushRegistrationHelper : v1.a_2, v1.c_2, e1.e_2, q0.b_2, q3.b_2 {
         primary = value
     }
 
-    constructor(owner: PushRegistrationHelper, source: v1.h_2) {
+    constructor(owner: PushRegistrationHelper, source: TaskCompletionSource<*>) {
         kind = 9
         primary = source
         secondary = owner
@@ -205,15 +214,15 @@ class PushRegistrationHelper : v1.a_2, v1.c_2, e1.e_2, q0.b_2, q3.b_2 {
                 if (!state.used) { state.used = true; helper.persistState(state) }
                 helper.setAutoInitEnabled(true)
                 val pending = pendingTokenTask
-                if (pending == null || pending.g()) {
+                if (pending == null || pending.isComplete) {
                     val messaging = getMessaging(helper.primary as Context)
-                    val task: v1.n_2
+                    val task: Task<*>
                     if (messaging.c.f()) {
-                        task = a.a_2.m(IllegalStateException("API disabled. Please use {@link #register()} instead or enable this API by removing {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} from your app's manifest."))
+                        task = Tasks.forException<Any?>(IllegalStateException("API disabled. Please use {@link #register()} instead or enable this API by removing {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} from your app's manifest."))
                     } else {
-                        val source = v1.h_2()
+                        val source = TaskCompletionSource<Any?>()
                         messaging.f.execute(q2.q_2(messaging, source, 0))
-                        task = source.a
+                        task = source.task
                     }
                     pendingTokenTask = task
                 }
@@ -260,8 +269,8 @@ class PushRegistrationHelper : v1.a_2, v1.c_2, e1.e_2, q0.b_2, q3.b_2 {
     }
 
     fun checkAvailability(context: Context, client: d1.c_2): Int {
-        f1.s_2.e(context)
-        f1.s_2.e(client)
+        Preconditions.checkNotNull(context)
+        Preconditions.checkNotNull(client)
         val minVersion = client.a()
         val cache = primary as SparseIntArray
         // -1 is the sentinel for "not cached"; results are cached per minVersion.
@@ -302,17 +311,17 @@ class PushRegistrationHelper : v1.a_2, v1.c_2, e1.e_2, q0.b_2, q3.b_2 {
         }
         for (entry in tasks.entries) {
             if (!all && !(entry.value as Boolean)) continue
-            (entry.key as v1.h_2).c(d1.e_2(status))
+            (entry.key as TaskCompletionSource<*>).trySetException(ApiException(status))
         }
     }
 
-    override fun a(task: v1.n_2) {
-        ((secondary as PushRegistrationHelper).secondary as MutableMap<*, *>).remove(primary as v1.h_2)
+    override fun onComplete(task: Task<Any?>) {
+        ((secondary as PushRegistrationHelper).secondary as MutableMap<*, *>).remove(primary as TaskCompletionSource<*>)
     }
 
     override fun accept(client: Any?, taskSource: Any?) {
         val rpc = primary as o1.e_2
-        val source = taskSource as v1.h_2
+        val source = taskSource as TaskCompletionSource<Any?>
         val serviceClient: com.google.android.gms.common.internal.a_2 = client as o1.b_2
         val callback = o1.d_2(rpc, source)
         val context = rpc.a
@@ -389,19 +398,18 @@ class PushRegistrationHelper : v1.a_2, v1.c_2, e1.e_2, q0.b_2, q3.b_2 {
         }
     }
 
-    override fun e(task: v1.n_2): Any? {
+    override fun then(task: Task<Any?>): Any? {
         val rpc = primary as b1.d_2
         val data = secondary as Bundle
-        if (!task.h()) return task
-        val result = task.f() as Bundle?
+        if (!task.isSuccessful) return task
+        val result = task.result as Bundle?
         if (result != null && result.containsKey("google.messenger")) {
             val next = rpc.b(data)
             val executor = b1.h_2.c
-            val out = v1.n_2()
+            val out = TaskCompletionSource<Any?>()
             val listener = v1.k_2(executor, i2.b_2.b, out)
-            next.b.a(listener)
-            next.m()
-            return out
+            next.addOnCompleteListener(executor, listener)
+            return out.task
         }
         return task
     }
@@ -488,23 +496,23 @@ class PushRegistrationHelper : v1.a_2, v1.c_2, e1.e_2, q0.b_2, q3.b_2 {
         helper.setAutoInitEnabled(false)
         val pending = pendingTokenTask
         // Waits out an unfinished token fetch so the deletion is not overtaken by it.
-        if (pending != null && !pending.g()) awaitTask(pendingTokenTask)
+        if (pending != null && !pending.isComplete) awaitTask(pendingTokenTask)
         pendingTokenTask = null
         val deleting = pendingDeleteTask
-        if (deleting == null || deleting.g() && !deleting.h()) {
+        if (deleting == null || deleting.isComplete && !deleting.isSuccessful) {
             val messaging = getMessaging(helper.primary as Context)
-            val task: v1.n_2
+            val task: Task<*>
             if (messaging.c.f()) {
-                task = a.a_2.m(IllegalStateException("API disabled. Please use {@link #unregister()} instead or enable this API by removing {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} from your app's manifest."))
+                task = Tasks.forException<Any?>(IllegalStateException("API disabled. Please use {@link #unregister()} instead or enable this API by removing {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} from your app's manifest."))
             } else if (messaging.e() == null) {
-                task = a.a_2.n(null)
+                task = Tasks.forResult(null)
             } else {
-                val source = v1.h_2()
-                val executor = Executors.newSingleThreadExecutor(k1.a_2("Firebase-Messaging-Network-Io"))
+                val source = TaskCompletionSource<Any?>()
+                val executor = Executors.newSingleThreadExecutor(NamedThreadFactory("Firebase-Messaging-Network-Io"))
                 executor.execute(q2.q_2(messaging, source, 1))
                 // The worker thread ends once the deletion has run.
                 executor.shutdown()
-                task = source.a
+                task = source.task
             }
             pendingDeleteTask = task
         }
@@ -772,10 +780,10 @@ class PushRegistrationHelper : v1.a_2, v1.c_2, e1.e_2, q0.b_2, q3.b_2 {
 
     companion object {
         @JvmField
-        var pendingTokenTask: v1.n_2? = null
+        var pendingTokenTask: Task<*>? = null
 
         @JvmField
-        var pendingDeleteTask: v1.n_2? = null
+        var pendingDeleteTask: Task<*>? = null
 
         @JvmStatic
         fun acquireFileLock(context: Context): PushRegistrationHelper? {
@@ -816,13 +824,13 @@ class PushRegistrationHelper : v1.a_2, v1.c_2, e1.e_2, q0.b_2, q3.b_2 {
 
         @Throws(IOException::class)
         @JvmStatic
-        fun awaitTask(task: v1.n_2?): Any? = try { a.a_2.c(task, 4L) } catch (e: InterruptedException) { Thread.currentThread().interrupt(); throw IOException("FCM interrupted") } catch (e: ExecutionException) { throw IOException("FCM unavailable") } catch (e: TimeoutException) { throw IOException("FCM unavailable") }
+        fun awaitTask(task: Task<*>?): Any? = try { Tasks.await(task!!, 4L, TimeUnit.SECONDS) } catch (e: InterruptedException) { Thread.currentThread().interrupt(); throw IOException("FCM interrupted") } catch (e: ExecutionException) { throw IOException("FCM unavailable") } catch (e: TimeoutException) { throw IOException("FCM unavailable") }
 
         @Synchronized
         @JvmStatic
         fun getMessaging(context: Context): FirebaseMessaging {
-            f1.s_2.d("", "ApplicationId must be set.")
-            f1.s_2.d("", "ApiKey must be set.")
+            Preconditions.checkNotEmpty("", "ApplicationId must be set.")
+            Preconditions.checkNotEmpty("", "ApiKey must be set.")
             j1.c_2.a
             throw IllegalStateException("ApplicationId must be set.")
         }

@@ -5,6 +5,10 @@ import static org.junit.Assert.*;
 import activity.*;
 import android.content.pm.*;
 import android.os.*;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 import app.base.*;
 import app.update.*;
 import coroutine.context.*;
@@ -18,7 +22,6 @@ import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import v1.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPiecesTest {
@@ -135,13 +138,13 @@ public class LibraryPiecesTest {
         assertEquals(0, av(h, 10) + av(h, 5));
         assertEquals(1, av(h, 30));
         var calls = new PushRegistrationHelper(0);
-        h_2 s = new h_2(), t = new h_2();
+        TaskCompletionSource<Object> s = new TaskCompletionSource<>(), t = new TaskCompletionSource<>();
         calls.secondary = Map.of(s, true, t, false);
         var st = new com.google.android.gms.common.api.Status(8, "x");
         calls.failPendingCalls(false, st);
-        assertTrue(((d1.e_2) s.a.e()).a == st && !t.a.g());
+        assertTrue(((ApiException) s.getTask().getException()).getStatus() == st && !t.getTask().isComplete());
         calls.failPendingCalls(true, st);
-        assertTrue(t.a.e() instanceof d1.e_2);
+        assertTrue(t.getTask().getException() instanceof ApiException);
     }
 
     @Test public void messenger() throws Exception {
@@ -154,10 +157,10 @@ public class LibraryPiecesTest {
         assertThrows(RemoteException.class, () -> new PushRegistrationHelper(b));
         var data = new Bundle();
         data.putString("google.messenger", "");
-        var h = p(0, (b1.d_2) a.a_2::n, data);
-        n_2 plain = a.a_2.n(null), failed = a.a_2.m(new Exception());
-        assertTrue(h.e(plain) == plain && h.e(failed) == failed);
-        assertSame(data, ((n_2) h.e(a.a_2.n(data))).f());
+        var h = p(0, (b1.d_2) Tasks::forResult, data);
+        Task<Object> plain = Tasks.forResult(null), failed = Tasks.forException(new Exception());
+        assertTrue(h.then(plain) == plain && h.then(failed) == failed);
+        assertSame(data, ((Task<?>) h.then(Tasks.forResult(data))).getResult());
     }
 
     @Test public void flows() {
