@@ -46,7 +46,18 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
+import flow.AbortFlowException
+import flow.FlowPredicate
+import flow.FlowTransform
+import flow.SafeCollector
+import flow.TakeWhileCollector
+import flow.TransformCollector
+import flow.ValuesFlow
 import kotlin.coroutines.coroutineContext
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONException
 import org.json.JSONObject
 import ru.fendafen.app.MainActivity
@@ -54,7 +65,7 @@ import ru.fendafen.app.PullJob
 import ru.fendafen.app.R
 
 /** Multi-purpose helper; [kind] selects which role an instance plays. */
-class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?>, e1.e_2, q0.b_2, q3.b_2 {
+class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?>, e1.e_2, q0.b_2, Flow<Any?> {
     @JvmField val kind: Int
     @JvmField val primary: Any?
     @JvmField var secondary: Any? = null
@@ -365,34 +376,34 @@ class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?
         }
     }
 
-    override suspend fun c(collector: q3.c_2) {
+    override suspend fun collect(collector: FlowCollector<Any?>) {
         when (kind) {
             17 -> {
                 // The safe collector is released in finally even if the first flow throws; the
                 // second flow is collected only after the first completes.
-                val safeCollector = r3.i_2(collector, coroutineContext)
+                val safeCollector = SafeCollector(collector, coroutineContext)
                 try {
-                    (primary as t.m_2).h(safeCollector)
+                    (primary as ValuesFlow).collectSafely(safeCollector)
                 } finally {
-                    safeCollector.n()
+                    safeCollector.releaseIntercepted()
                 }
-                (secondary as q3.b_2).c(collector)
+                (secondary as Flow<*>).collect(collector)
             }
             18 -> {
-                val flag = g3.m_2()
+                val last = Ref.ObjectRef<Any?>()
                 val upstream = primary as PushRegistrationHelper
-                val transform = secondary as b2.b_2
-                upstream.c(q3.j_2(flag, collector, transform))
+                val transform = secondary as FlowTransform
+                upstream.collect(TransformCollector(last, collector, transform))
             }
             else -> {
                 val upstream = primary as PushRegistrationHelper
-                val limitedCollector = q3.m_2(secondary as t.n_2, collector)
+                val limitedCollector = TakeWhileCollector(secondary as FlowPredicate, collector)
                 try {
-                    upstream.c(limitedCollector)
-                } catch (e: r3.a_2) {
+                    upstream.collect(limitedCollector)
+                } catch (e: AbortFlowException) {
                     // Only the abort raised by this collector ends the flow quietly.
-                    if (e.b !== limitedCollector) throw e
-                    n3.v_2.a(coroutineContext)
+                    if (e.owner !== limitedCollector) throw e
+                    coroutineContext.ensureActive()
                 }
             }
         }

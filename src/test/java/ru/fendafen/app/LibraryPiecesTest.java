@@ -17,6 +17,7 @@ import fragments.*;
 import java.util.*;
 import kotlin.Unit;
 import kotlin.coroutines.*;
+import kotlinx.coroutines.flow.Flow;
 import lifecycle.*;
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
@@ -33,9 +34,9 @@ public class LibraryPiecesTest {
     };
     android.app.Application C = RuntimeEnvironment.getApplication();
 
-    static Object collect(q3.b_2 f) {
+    static Object collect(Flow<Object> f) {
         var out = new ArrayList<>();
-        f.c((v, k) -> { out.add(v); return Unit.INSTANCE; }, K);
+        f.collect((v, k) -> { out.add(v); return Unit.INSTANCE; }, K);
         return out;
     }
     static void ise(ThrowingRunnable r) { assertThrows(IllegalStateException.class, r); }
@@ -164,13 +165,13 @@ public class LibraryPiecesTest {
     }
 
     @Test public void flows() {
-        var cat = p(17, new t.m_2(List.of(1, 2)), (q3.b_2) (c, k) -> c.emit(3, k));
-        var map = p(18, cat, (b2.b_2) (v, k) -> (int) v * 10);
-        var take = p(19, map, (t.n_2) (v, k) -> (int) v < 30);
+        var cat = p(17, new flow.ValuesFlow(List.of(1, 2)), (Flow<Object>) (c, k) -> c.emit(3, k));
+        var map = p(18, cat, (flow.FlowTransform) (v, k) -> (int) v * 10);
+        var take = p(19, map, (flow.FlowPredicate) (v, k) -> (int) v < 30);
         assertEquals(List.of(List.of(1, 2, 3), List.of(10, 20, 30), List.of(10, 20)),
                 List.of(collect(cat), collect(map), collect(take)));
         // a foreign abort propagates
-        assertThrows(r3.a_2.class, () -> take.c((v, k) -> { throw new r3.a_2(v); }, K));
+        assertThrows(flow.AbortFlowException.class, () -> take.collect((v, k) -> { throw new flow.AbortFlowException(v); }, K));
     }
 
     @Test public void listsBackendsLocks() {
