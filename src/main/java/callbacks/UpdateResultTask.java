@@ -33,7 +33,7 @@ public final class UpdateResultTask implements Runnable {
             // Nothing to offer: an update that was waiting is given up.
             if (this.userRequested) {
                 updater.prefs.edit().remove("pendingCode").apply();
-                Toast.makeText(updater.activity, R.string.update_failed, 1).show();
+                Toast.makeText(updater.activity, R.string.update_failed, Toast.LENGTH_LONG).show();
             }
             return;
         }

@@ -63,7 +63,7 @@ public final class UpdateDownloadTask implements Runnable {
                 }
                 if (!this.info.sha256.equals(this.sha256)) {
                     this.file.delete();
-                    Toast.makeText(activity, R.string.update_failed, 1).show();
+                    Toast.makeText(activity, R.string.update_failed, Toast.LENGTH_LONG).show();
                     return;
                 }
                 updater.prefs.edit().remove("pendingCode").apply();
@@ -71,7 +71,7 @@ public final class UpdateDownloadTask implements Runnable {
                 try {
                     activity.startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(activity, R.string.update_failed, 1).show();
+                    Toast.makeText(activity, R.string.update_failed, Toast.LENGTH_LONG).show();
                 }
                 break;
         }

@@ -1,5 +1,6 @@
 package app.update;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -44,8 +45,8 @@ public final class ActivityDispatch implements KeepCondition {
                 ResultData result = (ResultData) obj;
                 Uri[] results = null;
                 Intent data = result.data;
-                // -1 is RESULT_OK. Any other code hands null to the page, which cancels the pick.
-                if (result.resultCode == -1) {
+                // Any code other than RESULT_OK hands null to the page, which cancels the pick.
+                if (result.resultCode == Activity.RESULT_OK) {
                     if (data == null || data.getClipData() == null) {
                         // Без данных в ответе берём заранее подготовленный файл, если он не пуст
                         if (data != null && data.getData() != null) results = new Uri[] { data.getData() };

@@ -1,5 +1,7 @@
 package app.update;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
@@ -53,7 +55,7 @@ public final class AppChromeClient extends WebChromeClient {
         MainActivity mainActivity = this.activity;
         for (Object permission : permissions) {
             String name = (String) permission;
-            if (ContextCompat.checkSelfPermission(mainActivity, name) != 0) {
+            if (ContextCompat.checkSelfPermission(mainActivity, name) != PackageManager.PERMISSION_GRANTED) {
                 pending.add(name);
             }
         }
@@ -89,9 +91,9 @@ public final class AppChromeClient extends WebChromeClient {
         mainActivity.fileCallback = fp;
         mainActivity.chooserParams = params;
         // Разрешение на камеру спрашиваем только один раз
-        if (MainActivity.acceptsImageTypes(params) && ContextCompat.checkSelfPermission(mainActivity, "android.permission.CAMERA") != 0 && !mainActivity.getPreferences(0).getBoolean("cameraAsked", false)) {
+        if (MainActivity.acceptsImageTypes(params) && ContextCompat.checkSelfPermission(mainActivity, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED && !mainActivity.getPreferences(Context.MODE_PRIVATE).getBoolean("cameraAsked", false)) {
             // The flag is stored before launching, so even a dismissed prompt is not shown again.
-            mainActivity.getPreferences(0).edit().putBoolean("cameraAsked", true).apply();
+            mainActivity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("cameraAsked", true).apply();
             mainActivity.permissionLauncher.launch("android.permission.CAMERA");
             return true;
         }

@@ -1,5 +1,6 @@
 package app.update;
 
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Log;
@@ -132,8 +133,7 @@ public final class AppWebViewClient extends WebViewClient {
                         // A leading slash is dropped because asset names are relative. A lone "/"
                         // is kept.
                         String substring = path.length() > 1 && path.charAt(0) == '/' ? path.substring(1) : path;
-                        // 2 is AssetManager.ACCESS_STREAMING.
-                        InputStream open = ((MainActivity) assets.target).getAssets().open(substring, 2);
+                        InputStream open = ((MainActivity) assets.target).getAssets().open(substring, AssetManager.ACCESS_STREAMING);
                         // .svgz files are gunzipped, so the WebView receives plain SVG.
                         InputStream gZIPInputStream = substring.endsWith(".svgz") ? new GZIPInputStream(open) : open;
                         // The MIME type is guessed from the path with the prefix removed.

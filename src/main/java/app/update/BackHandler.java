@@ -34,10 +34,10 @@ public final class BackHandler {
         switch (this.kind) {
             case 1:
                 FragmentStackManager fragmentManager = (FragmentStackManager) this.owner;
-                if (FragmentStackManager.isLoggable(3)) {
+                if (FragmentStackManager.isLoggable(Log.DEBUG)) {
                     Log.d("FragmentManager", "handleOnBackCancelled. PREDICTIVE_BACK = true fragment manager " + fragmentManager);
                 }
-                if (FragmentStackManager.isLoggable(3)) {
+                if (FragmentStackManager.isLoggable(Log.DEBUG)) {
                     Log.d("FragmentManager", "cancelBackStackTransition for transition " + ((Object) fragmentManager.transitionRecord));
                 }
                 // Only a transition in progress is rolled back. Without one, the cancel does

@@ -76,11 +76,11 @@ public final class DownloadCompleteReceiver extends BroadcastReceiver {
                     return;
                 }
             }
-            // 8 is STATUS_SUCCESSFUL. Other statuses log their code and reason.
-            Log.i("Dusha", new StringBuilder("download: ").append(status == 8 ? "done" : "status " + status + " reason " + reason).toString());
-            // 16 is STATUS_FAILED, and only then is the user told.
-            if (status == 16) {
-                Toast.makeText(mainActivity, R.string.apk_failed, 1).show();
+            // Any status but success logs its code and reason.
+            Log.i("Dusha", new StringBuilder("download: ").append(status == DownloadManager.STATUS_SUCCESSFUL ? "done" : "status " + status + " reason " + reason).toString());
+            // Only a failed download is told to the user.
+            if (status == DownloadManager.STATUS_FAILED) {
+                Toast.makeText(mainActivity, R.string.apk_failed, Toast.LENGTH_LONG).show();
             }
         }
     }

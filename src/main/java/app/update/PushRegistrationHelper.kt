@@ -160,7 +160,7 @@ class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?
             else -> {
                 val applicationContext = context.applicationContext
                 primary = applicationContext
-                secondary = applicationContext.getSharedPreferences("fcm", 0)
+                secondary = applicationContext.getSharedPreferences("fcm", Context.MODE_PRIVATE)
             }
         }
     }
@@ -190,7 +190,7 @@ class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?
                 // 401 both mark it clear.
                 if (cookie.isNotEmpty() && !state.clear) {
                     val result = helper.sendToken(cookie, null)
-                    if (result == 200 || result == 401) {
+                    if (result == HttpURLConnection.HTTP_OK || result == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         state.clear = true
                         helper.persistState(state)
                         return
@@ -211,8 +211,8 @@ class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?
                     val result: Int = helper.sendToken(cookie, null)
                     // A 401 for the current owner starts over with a fresh state for the same
                     // cookie.
-                    if (result == 401 && state.owner == cookie) { this.resetState(cookie); this.clearPending() }
-                    if (result == 200) { state.clear = true; helper.persistState(state) }
+                    if (result == HttpURLConnection.HTTP_UNAUTHORIZED && state.owner == cookie) { this.resetState(cookie); this.clearPending() }
+                    if (result == HttpURLConnection.HTTP_OK) { state.clear = true; helper.persistState(state) }
                 }
             } else {
                 // A stored off time later than elapsed, for example after the clock moved back, is
@@ -273,8 +273,8 @@ class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?
                 // -503 is sendToken's marker for a 503 whose error code is "push_off"; recording
                 // off starts the one-day pause above. A plain 503 changes nothing, so the pending
                 // token is retried on the next call.
-                if (send == 401) { if (state.owner == cookie) { this.resetState(cookie); this.clearPending() } } else if (send == -503) { state.off = elapsed; helper.persistState(state) }
-                else if (send == 200) { state.confirmed = confirmedHash; state.pending = ""; state.registered = elapsed; state.off = 0L; helper.persistState(state) }
+                if (send == HttpURLConnection.HTTP_UNAUTHORIZED) { if (state.owner == cookie) { this.resetState(cookie); this.clearPending() } } else if (send == -503) { state.off = elapsed; helper.persistState(state) }
+                else if (send == HttpURLConnection.HTTP_OK) { state.confirmed = confirmedHash; state.pending = ""; state.registered = elapsed; state.off = 0L; helper.persistState(state) }
             }
         }
     }
@@ -561,8 +561,8 @@ class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?
                     Log.w("BackendRegistry", "Context has no PackageManager.")
                     null
                 } else {
-                    // 128 is PackageManager.GET_META_DATA; without it metaData would be null.
-                    val serviceInfo = packageManager.getServiceInfo(ComponentName(context, TransportBackendDiscovery::class.java), 128)
+                    // Without GET_META_DATA, metaData would be null.
+                    val serviceInfo = packageManager.getServiceInfo(ComponentName(context, TransportBackendDiscovery::class.java), PackageManager.GET_META_DATA)
                     if (serviceInfo != null) {
                         serviceInfo.metaData
                     } else {
@@ -691,10 +691,10 @@ class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?
             val code = connection.responseCode
             // A 200 counts only when the body's "ok" is the boolean true; anything else becomes an
             // IOException.
-            if (code == 200) connection.inputStream.use { if (true != PullJob.readBoundedJson(it, 8192).opt("ok")) throw IOException("FCM registration unconfirmed") }
-            else if (code == 503) connection.errorStream.use { val error: JSONObject? = if (it == null) null else PullJob.readBoundedJson(it, 8192).optJSONObject("error"); if (error != null && "push_off" == error.optString("code")) return -503 }
+            if (code == HttpURLConnection.HTTP_OK) connection.inputStream.use { if (true != PullJob.readBoundedJson(it, 8192).opt("ok")) throw IOException("FCM registration unconfirmed") }
+            else if (code == HttpURLConnection.HTTP_UNAVAILABLE) connection.errorStream.use { val error: JSONObject? = if (it == null) null else PullJob.readBoundedJson(it, 8192).optJSONObject("error"); if (error != null && "push_off" == error.optString("code")) return -503 }
             // Logged for every code except 200 and 401; the -503 case has already returned.
-            if (code != 200 && code != 401) Log.w("DushaFCM", "Сервер отложил изменение регистрации")
+            if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_UNAUTHORIZED) Log.w("DushaFCM", "Сервер отложил изменение регистрации")
             return code
         } catch (e: JSONException) { throw IOException("FCM response unavailable") }
         finally { connection.disconnect() }

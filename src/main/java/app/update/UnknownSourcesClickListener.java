@@ -22,10 +22,9 @@ public final class UnknownSourcesClickListener implements DialogInterface.OnClic
             // Opens the per-app install-sources settings screen for this package.
             updater.activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + updater.activity.getPackageName())));
         } catch (ActivityNotFoundException e) {
-            // Without that screen the saved pendingCode is removed so nothing stays pending; 1 is
-            // Toast.LENGTH_LONG.
+            // Without that screen the saved pendingCode is removed so nothing stays pending.
             updater.prefs.edit().remove("pendingCode").apply();
-            Toast.makeText(updater.activity, R.string.update_failed, 1).show();
+            Toast.makeText(updater.activity, R.string.update_failed, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.update;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -38,8 +39,7 @@ public final class Updater {
 
     public Updater(MainActivity activity) {
         this.activity = activity;
-        // Mode 0 is MODE_PRIVATE.
-        this.prefs = activity.getSharedPreferences("updater", 0);
+        this.prefs = activity.getSharedPreferences("updater", Context.MODE_PRIVATE);
         // Clears files left in the cache's updates folder whenever an updater is created.
         MainActivity.deleteOldFiles(new File(activity.getCacheDir(), "updates"), 0L);
     }
@@ -111,7 +111,7 @@ public final class Updater {
         httpURLConnection.setRequestProperty("Cache-Control", "no-cache");
         // This call sends the request, and any status other than 200 disconnects and throws.
         int responseCode = httpURLConnection.getResponseCode();
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             return httpURLConnection;
         }
         httpURLConnection.disconnect();

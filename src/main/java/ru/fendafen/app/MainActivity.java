@@ -150,7 +150,7 @@ public class MainActivity extends ComponentActivity {
                     .build());
         }
         // On 13+ ask for notification permission once.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(activity, "android.permission.POST_NOTIFICATIONS")
                 != PackageManager.PERMISSION_GRANTED
                 && !activity.getPreferences(MODE_PRIVATE).getBoolean("notifAsked", false)) {
@@ -247,7 +247,7 @@ public class MainActivity extends ComponentActivity {
                 prefs.edit().putLong(name, id).apply();
                 final DownloadCompleteReceiver receiver = new DownloadCompleteReceiver(this, id, manager);
                 IntentFilter filter = new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE");
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     // DOWNLOAD_COMPLETE is sent by the download provider, not by this app, so the
                     // receiver has to be exported to receive it.
                     registerReceiver(receiver, filter, null, null, RECEIVER_EXPORTED);
@@ -312,7 +312,7 @@ public class MainActivity extends ComponentActivity {
     public final void onCreate(Bundle savedInstanceState) {
         int sdk = Build.VERSION.SDK_INT;
         SplashScreenImpl splashScreen;
-        if (sdk >= 31) {
+        if (sdk >= Build.VERSION_CODES.S) {
             splashScreen = new RegistrationState(this);
         } else {
             splashScreen = new SplashScreenImpl(this);
@@ -329,11 +329,11 @@ public class MainActivity extends ComponentActivity {
         int defaultScrim = WindowFlags.DEFAULT_SCRIM;
         View decorView = getWindow().getDecorView();
         EdgeToEdgeImpl edgeToEdge;
-        if (sdk >= 30) {
+        if (sdk >= Build.VERSION_CODES.R) {
             edgeToEdge = new EdgeToEdgeApi30();
-        } else if (sdk >= 29) {
+        } else if (sdk >= Build.VERSION_CODES.Q) {
             edgeToEdge = new EdgeToEdgeApi29();
-        } else if (sdk >= 28) {
+        } else if (sdk >= Build.VERSION_CODES.P) {
             edgeToEdge = new EdgeToEdgeApi28();
         } else {
             edgeToEdge = new EdgeToEdgeImpl();

@@ -250,8 +250,8 @@ public class PullJob extends JobService {
             try (OutputStream out = conn.getOutputStream()) { out.write(payload); }
             int code = conn.getResponseCode();
             // Null is the caller's signal to drop all account state.
-            if (code == 401) return null;
-            if (code != 200) throw new IOException("HTTP " + code);
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED) return null;
+            if (code != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + code);
             try (InputStream in = conn.getInputStream()) { return readBoundedJson(in, 1_000_000); }
         } finally {
             conn.disconnect();
@@ -394,7 +394,7 @@ public class PullJob extends JobService {
 
     public static boolean canPostNotifications(Context ctx) {
         // (1) есть разрешение, (2) уведомления приложения включены, (3) канал не отключён
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) return false;
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
@@ -434,7 +434,7 @@ public class PullJob extends JobService {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                 .setContentIntent(pending)
                 .setAutoCancel(true)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory("msg")
                 .setSilent(push.optBoolean("silent", false));
 
