@@ -63,6 +63,9 @@ import org.json.JSONObject
 import ru.fendafen.app.MainActivity
 import ru.fendafen.app.PullJob
 import ru.fendafen.app.R
+import savedstate.RecreatorProvider
+import savedstate.SavedStateProvider
+import savedstate.SavedStateRegistry
 
 /** Multi-purpose helper; [kind] selects which role an instance plays. */
 class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?>, e1.e_2, q0.b_2, Flow<Any?> {
@@ -139,7 +142,7 @@ class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?
         secondary = owner
     }
 
-    constructor(registry: f0.a_2, kind: Int) {
+    constructor(registry: SavedStateRegistry, kind: Int) {
         this.kind = kind
         when (kind) {
             6 -> {
@@ -484,17 +487,17 @@ class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?
     }
 
     fun consumeRestoredStateForKey(key: String): Bundle? {
-        val registry = primary as f0.a_2
-        if (!registry.g) {
+        val registry = primary as SavedStateRegistry
+        if (!registry.isRestored) {
             throw IllegalStateException("You can 'consumeRestoredStateForKey' only after the corresponding component has moved to the 'CREATED' state")
         }
         // Each key can be consumed once; when the last key is taken the bundle is dropped and
         // later calls return null.
-        val restored = registry.f ?: return null
+        val restored = registry.restoredState ?: return null
         val bundle = if (restored.containsKey(key)) l1.a_2.v(restored, key) else null
         restored.remove(key)
         if (restored.isEmpty) {
-            registry.f = null
+            registry.restoredState = null
         }
         return bundle
     }
@@ -626,12 +629,12 @@ class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?
         return synchronized(entries) { ArrayList(entries) }
     }
 
-    fun findHandlesProvider(): e0.d_2? {
-        val registry = primary as f0.a_2
-        synchronized(registry.c) {
-            for (entry in registry.d.entries) {
-                val key = entry.key as String
-                val value = entry.value as e0.d_2?
+    fun findHandlesProvider(): SavedStateProvider? {
+        val registry = primary as SavedStateRegistry
+        synchronized(registry.lock) {
+            for (entry in registry.components.entries) {
+                val key = entry.key
+                val value = entry.value
                 if (key == "androidx.lifecycle.internal.SavedStateHandlesProvider" && value != null) {
                     return value
                 }
@@ -652,21 +655,21 @@ class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?
     }
 
     fun performRestore(savedState: Bundle?) {
-        val registry = primary as f0.a_2
-        val owner = registry.a as lifecycle.LifecycleOwner
-        if (!registry.e) {
-            registry.a()
+        val registry = primary as SavedStateRegistry
+        val owner = registry.owner as lifecycle.LifecycleOwner
+        if (!registry.attached) {
+            registry.performAttach()
         }
         // Restoring is allowed only before the owner reaches STARTED and only once.
         if (owner.state.compareTo(lifecycle.LifecycleState.STARTED) >= 0) {
             throw IllegalStateException("performRestore cannot be called when owner is " + owner.state)
         }
-        if (registry.g) {
+        if (registry.isRestored) {
             throw IllegalStateException("SavedStateRegistry was already restored.")
         }
-        registry.f = if (savedState != null && savedState.containsKey("androidx.lifecycle.BundlableSavedStateRegistry.key"))
+        registry.restoredState = if (savedState != null && savedState.containsKey("androidx.lifecycle.BundlableSavedStateRegistry.key"))
             l1.a_2.v(savedState, "androidx.lifecycle.BundlableSavedStateRegistry.key") else null
-        registry.g = true
+        registry.isRestored = true
     }
 
     @Throws(IOException::class)
@@ -700,15 +703,15 @@ class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?
         finally { connection.disconnect() }
     }
 
-    fun registerSavedStateProvider(key: String, provider: e0.d_2) {
-        val registry = primary as f0.a_2
-        synchronized(registry.c) {
+    fun registerSavedStateProvider(key: String, provider: SavedStateProvider) {
+        val registry = primary as SavedStateRegistry
+        synchronized(registry.lock) {
             // A key can be registered once; a second registration throws rather than replacing the
             // provider.
-            if (registry.d.containsKey(key)) {
+            if (registry.components.containsKey(key)) {
                 throw IllegalArgumentException("SavedStateProvider with the given key is already registered")
             }
-            registry.d.put(key, provider)
+            registry.components.put(key, provider)
         }
     }
 
@@ -739,11 +742,11 @@ class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?
 
     fun scheduleRecreation() {
         // Recreation can be scheduled only while saving state is still allowed.
-        if (!(primary as f0.a_2).h) {
+        if (!(primary as SavedStateRegistry).isAllowingSavingState) {
             throw IllegalStateException("Can not perform this action after onSaveInstanceState")
         }
-        val recreator = secondary as e0.a_2?
-        secondary = recreator ?: e0.a_2(this)
+        val recreator = secondary as RecreatorProvider?
+        secondary = recreator ?: RecreatorProvider(this)
         try {
             // The target class must have a no-argument constructor so it can be recreated by
             // reflection.
@@ -752,10 +755,10 @@ class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?
             throw IllegalArgumentException("Class " + z.c_2::class.java.simpleName +
                 " must have default constructor in order to be automatically recreated", e)
         }
-        val current = secondary as e0.a_2?
+        val current = secondary as RecreatorProvider?
         if (current != null) {
             val name = z.c_2::class.java.name
-            current.a_3.add(name)
+            current.classes.add(name)
         }
     }
 

@@ -103,9 +103,9 @@ public class LibraryPiecesTest {
 
     @Test public void savedState() {
         var o = new LifecycleOwner();
-        var reg = new f0.a_2(o);
+        var reg = new savedstate.SavedStateRegistry(o);
         var h = new PushRegistrationHelper(reg, 5);
-        e0.d_2 pr = Bundle::new;
+        savedstate.SavedStateProvider pr = Bundle::new;
         String hk = "androidx.lifecycle.internal.SavedStateHandlesProvider";
         h.registerSavedStateProvider(hk, pr);
         assertThrows(IllegalArgumentException.class, () -> h.registerSavedStateProvider(hk, pr));
@@ -119,10 +119,10 @@ public class LibraryPiecesTest {
         assertSame(a, h.consumeRestoredStateForKey("a"));
         assertNull(h.consumeRestoredStateForKey("a"));
         o.state = LifecycleState.STARTED;
-        ise(() -> new PushRegistrationHelper(new f0.a_2(o), 5).performRestore(null));
+        ise(() -> new PushRegistrationHelper(new savedstate.SavedStateRegistry(o), 5).performRestore(null));
         h.scheduleRecreation();
-        assertEquals(Set.of("z.c_2"), ((e0.a_2) h.secondary).a_3);
-        reg.h = false;
+        assertEquals(Set.of("z.c_2"), ((savedstate.RecreatorProvider) h.secondary).classes);
+        reg.isAllowingSavingState = false;
         ise(h::scheduleRecreation);
     }
 
