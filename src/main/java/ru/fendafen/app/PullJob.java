@@ -148,10 +148,10 @@ public class PullJob extends JobService {
                 final String expAcc = parseSessionId(cookie);
                 // State saved for another account (or none) is dropped, so its acks are never sent
                 // with this cookie.
-                if (!Objects.equals((String) ackState.account, expAcc)) {
+                if (!Objects.equals(ackState.account, expAcc)) {
                     ackState.account = expAcc;
-                    ((TreeMap<?, ?>) ackState.pendingAcks).clear();
-                    ((LinkedHashSet<?>) ackState.receivedIds).clear();
+                    ackState.pendingAcks.clear();
+                    ackState.receivedIds.clear();
                     ackState.persist();
                 }
 
@@ -160,33 +160,33 @@ public class PullJob extends JobService {
                 try {
                     // Snapshot of the ids reported to the server; only these are removed after a
                     // successful reply.
-                    ArrayList<String> sentIds = new ArrayList<>((LinkedHashSet<String>) ackState.receivedIds);
+                    ArrayList<String> sentIds = new ArrayList<>(ackState.receivedIds);
                     JSONObject res = requestPushBatch(ctx, cookie, mode, sentIds);
                     // Null means 401: state is wiped, acks are skipped in finally, and
                     // registration is retried with unauthorized set.
                     if (res == null) {
                         unauthorized = true;
                         ackState.account = "";
-                        ((TreeMap<?, ?>) ackState.pendingAcks).clear();
-                        ((LinkedHashSet<?>) ackState.receivedIds).clear();
+                        ackState.pendingAcks.clear();
+                        ackState.receivedIds.clear();
                         ackState.persist();
                     } else if (alive.getAsBoolean() && isSameAccount(cookie)) {
                         // Only a JSON boolean true counts; a string "true" gives false. Non-null
                         // fcmCats marks a successful reply.
                         fcmCats = Boolean.TRUE.equals(res.opt("fcm_categories"));
                         JSONArray items = res.getJSONArray("items");
-                        if (((LinkedHashSet<?>) ackState.receivedIds).removeAll(sentIds)) ackState.persist();
+                        if (ackState.receivedIds.removeAll(sentIds)) ackState.persist();
                         // карта и плоский список не смешиваются: batch построен для mode, которым вошли
                         if (mode == cardMode && !(mode && items.length() > 0 && !items.getJSONObject(0).has("card"))) {
                             // Slots after a break stay 0 or null, but the arrays are recorded only
                             // when the loop finished.
-                            long[] maxMid = new long[items.length()];
-                            String[] maxReceipt = new String[items.length()];
+                            long[] mids = new long[items.length()];
+                            String[] receipts = new String[items.length()];
                             boolean complete = true;
                             for (int i = 0; i < items.length(); i++) {
                                 JSONObject item = items.getJSONObject(i);
-                                maxMid[i] = item.optLong("mid", 0L);
-                                maxReceipt[i] = item.optString("receipt", "");
+                                mids[i] = item.optLong("mid", 0L);
+                                receipts[i] = item.optString("receipt", "");
                                 // Checked before every notification; on a stop, already shown
                                 // items are not recorded.
                                 if (!alive.getAsBoolean() || mode != cardMode || !isSameAccount(cookie)) {
@@ -198,14 +198,14 @@ public class PullJob extends JobService {
                                 if (mode || item.has("card")) item = item.optJSONObject("card");
                                 if (item != null) showPush(ctx, item);
                             }
-                            if (complete) ackState.record(maxMid, maxReceipt, System.currentTimeMillis());
+                            if (complete) ackState.record(mids, receipts, System.currentTimeMillis());
                         }
                     }
                 } finally {
                     // подтверждения и регистрация выполняются и после ошибки запроса
                     boolean current = alive.getAsBoolean() && isSameAccount(cookie);
                     // Acks go out only while the state still belongs to the cookie's sid.
-                    if (current && !unauthorized && ((String) ackState.account).equals(parseSessionId(cookie))) {
+                    if (current && !unauthorized && ackState.account.equals(parseSessionId(cookie))) {
                         unauthorized = sendAcks(cookie, ackState);
                     }
                     // Registration is retried after a 401 or after any successful reply.
@@ -280,7 +280,7 @@ public class PullJob extends JobService {
      */
     public static boolean sendAcks(String cookie, PushAckState state) {
         int sentCount = 0;
-        TreeMap<Long, Long> pendingAcks = (TreeMap<Long, Long>) state.pendingAcks;
+        TreeMap<Long, Long> pendingAcks = state.pendingAcks;
         // At most 3 batches of 200, so 600 mids per call; the rest wait for a later cycle.
         while (sentCount < 3 && pendingAcks.size() > 0) {
             // Entries whose value StaleTimestampFilter rejects at the current time are dropped
@@ -297,8 +297,8 @@ public class PullJob extends JobService {
             int result;
             HttpURLConnection conn = null;
             try {
-                JSONArray maxMid = new JSONArray();
-                for (long mid : capped) maxMid.put(mid);
+                JSONArray mids = new JSONArray();
+                for (long mid : capped) mids.put(mid);
                 conn = (HttpURLConnection) new URL("https://portal.example/api/v1/push/app/ack").openConnection();
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(15000);
@@ -307,7 +307,7 @@ public class PullJob extends JobService {
                 conn.setDoOutput(true);
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("Cookie", cookie);
-                final byte[] body = new JSONObject().put("mids", maxMid).toString().getBytes(StandardCharsets.UTF_8);
+                final byte[] body = new JSONObject().put("mids", mids).toString().getBytes(StandardCharsets.UTF_8);
                 try (OutputStream out = conn.getOutputStream()) { out.write(body); }
                 result = conn.getResponseCode();
             } catch (IOException | JSONException ignored) {
@@ -324,7 +324,7 @@ public class PullJob extends JobService {
                 if (result == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     state.account = "";
                     pendingAcks.clear();
-                    ((LinkedHashSet<?>) state.receivedIds).clear();
+                    state.receivedIds.clear();
                     state.persist();
                     return true;
                 }
