@@ -9,8 +9,6 @@ import android.webkit.ValueCallback;
 import android.widget.Toast;
 
 import java.io.File;
-import java.util.Map;
-import java.util.regex.Pattern;
 
 import result.ResultData;
 import ru.fendafen.app.MainActivity;
@@ -37,11 +35,9 @@ public final class ActivityDispatch implements KeepCondition {
     }
 
     public void onResult(Object obj) {
-        int i = this.kind;
         MainActivity mainActivity = this.activity;
-        switch (i) {
+        switch (this.kind) {
             case 1:
-                Pattern pattern = MainActivity.apkPathPattern;
                 ResultData result = (ResultData) obj;
                 Uri[] results = null;
                 Intent data = result.data;
@@ -75,15 +71,12 @@ public final class ActivityDispatch implements KeepCondition {
                 mainActivity.photoFile = null;
                 break;
             case 2:
-                Pattern pattern2 = MainActivity.apkPathPattern;
                 mainActivity.openFileChooser();
                 break;
             case 3:
-                Pattern pattern3 = MainActivity.apkPathPattern;
                 mainActivity.syncNotificationCookie();
                 break;
             default:
-                Map granted = (Map) obj;
                 // The request is taken and cleared before handling, so a later result cannot reuse
                 // it.
                 PermissionRequest request = mainActivity.pendingPermission;

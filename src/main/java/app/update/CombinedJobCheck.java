@@ -1,6 +1,5 @@
 package app.update;
 
-import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import ru.fendafen.app.PullJob;
@@ -14,7 +13,6 @@ public final class CombinedJobCheck implements BooleanSupplier {
         BooleanSupplier check = this.check;
         long id = this.jobId;
         // Переданная проверка и совпадение поколения прогона
-        ExecutorService executorService = PullJob.EXEC;
         // Short-circuits: the wrapped check runs first, and the generation is compared only when
         // it passes.
         return check.getAsBoolean() && id == PullJob.generation;

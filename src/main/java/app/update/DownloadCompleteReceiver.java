@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.util.Log;
 import android.widget.Toast;
 
-import java.util.regex.Pattern;
 
 import ru.fendafen.app.MainActivity;
 import ru.fendafen.app.R;
@@ -29,7 +28,6 @@ public final class DownloadCompleteReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         // Broadcasts for other downloads are ignored. A missing extra reads as -1.
         if (intent.getLongExtra("extra_download_id", -1L) == this.downloadId) {
-            Pattern pattern = MainActivity.apkPathPattern;
             MainActivity mainActivity = this.activity;
             // Unregister only while still tracked. A repeated unregister throws
             // IllegalArgumentException, which is swallowed.

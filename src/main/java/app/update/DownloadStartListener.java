@@ -3,7 +3,6 @@ package app.update;
 import android.net.Uri;
 import android.webkit.DownloadListener;
 
-import java.util.regex.Pattern;
 
 import ru.fendafen.app.MainActivity;
 
@@ -13,7 +12,6 @@ public final class DownloadStartListener implements DownloadListener {
 
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        Pattern pattern = MainActivity.apkPathPattern;
         MainActivity activity = this.activity;
         // Only the URL is passed on. User agent, content disposition, MIME type and length are
         // dropped.

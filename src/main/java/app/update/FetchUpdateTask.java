@@ -35,7 +35,6 @@ public final class FetchUpdateTask implements Runnable {
             // An update is offered only for a code above 131, a url with the fixed update prefix,
             // and exactly 64 hex digits.
             if (code > 131 && url.startsWith("https://updates.example/app/") && sha256.matches("[0-9a-f]{64}")) {
-                json.optString("versionName", "");
                 info = new UpdateInfo(code, url, sha256);
             }
         } catch (Exception e) {

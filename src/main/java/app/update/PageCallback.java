@@ -6,7 +6,6 @@ import android.view.Window;
 import android.webkit.ValueCallback;
 
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import androidx.core.view.WindowInsetsControllerCompat;
 
@@ -22,12 +21,10 @@ public final class PageCallback implements ValueCallback {
 
     @Override
     public final void onReceiveValue(Object obj) {
-        int i = this.kind;
         Object obj2 = this.payload;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 MainActivity mainActivity = (MainActivity) obj2;
-                Pattern pattern = MainActivity.apkPathPattern;
                 String color = (String) obj;
                 if (color != null) {
                     Matcher m = MainActivity.rgbaPattern.matcher(color);
@@ -39,7 +36,7 @@ public final class PageCallback implements ValueCallback {
                         int b = Integer.parseInt(m.group(3));
                         mainActivity.rootLayout.setBackgroundColor(Color.rgb(r, green, b));
                         // Светлый фон — тёмные значки системных панелей
-                        boolean z = (((double) b) * 0.114d) + ((((double) green) * 0.587d) + (((double) r) * 0.299d)) > 150.0d;
+                        boolean z = (b * 0.114d) + ((green * 0.587d) + (r * 0.299d)) > 150.0d;
                         // The compat controller picks the bar appearance API for each version.
                         WindowInsetsControllerCompat controller = new WindowInsetsControllerCompat(mainActivity.getWindow(), mainActivity.getWindow().getDecorView());
                         controller.setAppearanceLightStatusBars(z);
@@ -49,7 +46,6 @@ public final class PageCallback implements ValueCallback {
                 break;
             default:
                 AppWebViewClient appWebViewClient = (AppWebViewClient) obj2;
-                Pattern pattern2 = MainActivity.apkPathPattern;
                 String perf = (String) obj;
                 StringBuilder net = new StringBuilder("page: finished net=");
                 net.append(appWebViewClient.activity.isNetworkAvailable() ? "1" : "0");

@@ -96,7 +96,6 @@ class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?
             22 -> {
                 primary = ArrayList<Any?>()
                 secondary = HashMap<Any?, Any?>()
-                HashMap<Any?, Any?>()
             }
             else -> {
                 primary = Collections.synchronizedMap(WeakHashMap<Any?, Any?>())
@@ -351,7 +350,6 @@ class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?
         request.g = versionCode
         val service = serviceClient.i() as o1.c_2
         val config = d1.g_2(-1, -1, 0, true)
-        d1.f_2.CREATOR
         val options = d1.f_2(config, false)
         options.d = false
         val flag = options.d
@@ -359,7 +357,6 @@ class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?
         callOptions.d = flag
         val data = Parcel.obtain()
         data.writeInterfaceToken("com.google.android.gms.cloudmessaging.internal.ICloudMessagingService")
-        o1.a_2.a
         data.writeStrongBinder(callback)
         // Each parcelable is preceded by 1, the non-null marker that Parcel-based AIDL stubs read
         // before unmarshalling.
@@ -845,7 +842,6 @@ class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?
         fun getMessaging(context: Context): FirebaseMessaging {
             Preconditions.checkNotEmpty("", "ApplicationId must be set.")
             Preconditions.checkNotEmpty("", "ApiKey must be set.")
-            j1.c_2.a
             throw IllegalStateException("ApplicationId must be set.")
         }
 

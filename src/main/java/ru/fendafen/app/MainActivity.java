@@ -9,7 +9,6 @@ import activity.EnabledCallbackRef;
 import activity.OnBackPressedCancellable;
 import activity.OnBackPressedDispatcher;
 import activity.SystemBarStyle;
-import activity.WindowFlags;
 
 import android.app.Dialog;
 import android.app.DownloadManager;
@@ -71,8 +70,6 @@ import assets.AssetHost;
 
 import contract.ResultContract;
 
-import insets.InsetsConfig;
-
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -94,8 +91,6 @@ import routes.PathRoute;
 import splash.RegistrationState;
 
 import support.InsetsHandler;
-
-import webcompat.WebViewPackageCompat;
 
 public class MainActivity extends ComponentActivity {
 
@@ -326,7 +321,6 @@ public class MainActivity extends ComponentActivity {
         // Draw the layout behind the system bars.
         SystemBarStyle statusBarStyle = new SystemBarStyle();
         SystemBarStyle navigationBarStyle = new SystemBarStyle();
-        int defaultScrim = WindowFlags.DEFAULT_SCRIM;
         View decorView = getWindow().getDecorView();
         EdgeToEdgeImpl edgeToEdge;
         if (sdk >= Build.VERSION_CODES.R) {
@@ -365,7 +359,6 @@ public class MainActivity extends ComponentActivity {
         rootLayout.setBackgroundColor(getColor(R.color.night));
         setContentView(rootLayout);
         InsetsHandler insetsHandler = new InsetsHandler(15);
-        int insetsMode = InsetsConfig.MODE;
         ViewCompat.setOnApplyWindowInsetsListener(rootLayout, insetsHandler);
 
         // Loader for the bundled asset pages.
@@ -448,7 +441,6 @@ public class MainActivity extends ComponentActivity {
             // For "Chrome/109.0.5414.117" the major version is 109, which gets the outdated page.
             // A user agent without a Chrome token counts as current.
             if (uaMatcher.find() && Integer.parseInt(uaMatcher.group(1)) < 111) {
-                int compatLevel = WebViewPackageCompat.API_LEVEL;
                 // Falls back to the hidden WebViewUpdateService through reflection when this
                 // returns null. If both fail, the default provider name below is used.
                 PackageInfo currentPackage = WebView.getCurrentWebViewPackage();
