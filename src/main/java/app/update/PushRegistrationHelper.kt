@@ -15,18 +15,31 @@ import android.util.Log
 import android.util.SparseIntArray
 import android.util.TypedValue
 import android.view.View
+import cloudmessaging.BaseClient
+import cloudmessaging.ContinuationListener
+import cloudmessaging.DirectExecutor
+import cloudmessaging.MessagingRequest
+import cloudmessaging.MessagingService
+import cloudmessaging.MessengerClient
+import cloudmessaging.MessengerCompat
+import cloudmessaging.RemoteCall
+import cloudmessaging.ReplyCallback
+import cloudmessaging.Rpc
+import cloudmessaging.ServiceClient
 import com.google.android.datatransport.cct.CctBackendFactory
 import com.google.android.datatransport.runtime.backends.TransportBackendDiscovery
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.common.util.concurrent.NamedThreadFactory
+import com.google.android.gms.common.wrappers.Wrappers
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.messaging.TokenTask
 import java.io.File
 import java.io.IOException
 import java.io.RandomAccessFile
@@ -66,9 +79,10 @@ import ru.fendafen.app.R
 import savedstate.RecreatorProvider
 import savedstate.SavedStateProvider
 import savedstate.SavedStateRegistry
+import splash.SplashPreDrawListener
 
 /** Multi-purpose helper; [kind] selects which role an instance plays. */
-class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?>, e1.e_2, q0.b_2, Flow<Any?> {
+class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?>, RemoteCall, q0.b_2, Flow<Any?> {
     @JvmField val kind: Int
     @JvmField val primary: Any?
     @JvmField var secondary: Any? = null
@@ -118,7 +132,7 @@ class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?
                 Log.w("MessengerIpcClient", "Invalid interface descriptor: $descriptor")
                 throw RemoteException()
             }
-            secondary = b1.j_2(binder)
+            secondary = MessengerCompat(binder)
             primary = null
         }
     }
@@ -234,7 +248,7 @@ class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?
                         task = Tasks.forException<Any?>(IllegalStateException("API disabled. Please use {@link #register()} instead or enable this API by removing {@code <meta-data android:name=\"firebase_messaging_installation_id_enabled\" android:value=\"true\" />} from your app's manifest."))
                     } else {
                         val source = TaskCompletionSource<Any?>()
-                        messaging.f.execute(q2.q_2(messaging, source, 0))
+                        messaging.f.execute(TokenTask(messaging, source, 0))
                         task = source.task
                     }
                     pendingTokenTask = task
@@ -333,22 +347,22 @@ class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?
     }
 
     override fun accept(client: Any?, taskSource: Any?) {
-        val rpc = primary as o1.e_2
+        val rpc = primary as Rpc
         val source = taskSource as TaskCompletionSource<Any?>
-        val serviceClient: com.google.android.gms.common.internal.a_2 = client as o1.b_2
-        val callback = o1.d_2(rpc, source)
-        val context = rpc.a
+        val serviceClient: BaseClient = client as ServiceClient
+        val callback = ReplyCallback(rpc, source)
+        val context = rpc.context
         var versionCode = 0
         try {
             // If the package cannot be found, the request goes out with version code 0.
-            val wrapper = l1.c_2.a(context)
+            val wrapper = Wrappers.packageManager(context)
             val packageName = context.packageName
-            versionCode = wrapper.a.packageManager.getPackageInfo(packageName, 0).versionCode
+            versionCode = wrapper.getPackageInfo(packageName, 0).versionCode
         } catch (e: PackageManager.NameNotFoundException) {
         }
-        val request = secondary as b1.b_2
-        request.g = versionCode
-        val service = serviceClient.i() as o1.c_2
+        val request = secondary as MessagingRequest
+        request.versionCode = versionCode
+        val service = serviceClient.service as MessagingService
         val config = d1.g_2(-1, -1, 0, true)
         val options = d1.f_2(config, false)
         options.d = false
@@ -366,9 +380,9 @@ class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?
         callOptions.writeToParcel(data, 0)
         val reply = Parcel.obtain()
         try {
-            // Transaction code 1 with flags 0 is a blocking call; readException rethrows any
+            // The first call transaction with flags 0 is a blocking call; readException rethrows any
             // exception the remote side wrote into the reply.
-            service.b.transact(1, data, reply, 0)
+            service.remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0)
             reply.readException()
         } finally {
             data.recycle()
@@ -410,15 +424,15 @@ class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?
     }
 
     override fun then(task: Task<Any?>): Any? {
-        val rpc = primary as b1.d_2
+        val rpc = primary as MessengerClient
         val data = secondary as Bundle
         if (!task.isSuccessful) return task
         val result = task.result as Bundle?
         if (result != null && result.containsKey("google.messenger")) {
-            val next = rpc.b(data)
-            val executor = b1.h_2.c
+            val next = rpc.send(data)
+            val executor = DirectExecutor.INSTANCE
             val out = TaskCompletionSource<Any?>()
-            val listener = v1.k_2(executor, i2.b_2.b, out)
+            val listener = ContinuationListener(executor, i2.b_2.b, out)
             next.addOnCompleteListener(executor, listener)
             return out.task
         }
@@ -520,7 +534,7 @@ class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?
             } else {
                 val source = TaskCompletionSource<Any?>()
                 val executor = Executors.newSingleThreadExecutor(NamedThreadFactory("Firebase-Messaging-Network-Io"))
-                executor.execute(q2.q_2(messaging, source, 1))
+                executor.execute(TokenTask(messaging, source, 1))
                 // The worker thread ends once the deletion has run.
                 executor.shutdown()
                 task = source.task
@@ -775,7 +789,7 @@ class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?
     fun setupPreDraw(dispatch: ActivityDispatch) {
         this.secondary = dispatch
         val view = (this.primary as MainActivity).findViewById<View>(android.R.id.content)!!
-        view.viewTreeObserver.addOnPreDrawListener(q.a_2(this, view, 0))
+        view.viewTreeObserver.addOnPreDrawListener(SplashPreDrawListener(this, view, 0))
     }
 
     fun applyPostSplashTheme(theme: Resources.Theme, value: TypedValue) {

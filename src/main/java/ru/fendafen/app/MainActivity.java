@@ -88,7 +88,7 @@ import result.ResultLauncher;
 
 import routes.PathRoute;
 
-import splash.RegistrationState;
+import splash.SplashScreenImpl31;
 
 import support.InsetsHandler;
 
@@ -308,7 +308,7 @@ public class MainActivity extends ComponentActivity {
         int sdk = Build.VERSION.SDK_INT;
         SplashScreenImpl splashScreen;
         if (sdk >= Build.VERSION_CODES.S) {
-            splashScreen = new RegistrationState(this);
+            splashScreen = new SplashScreenImpl31(this);
         } else {
             splashScreen = new SplashScreenImpl(this);
         }

@@ -153,12 +153,12 @@ public class LibraryPiecesTest {
         b.attachInterface(null, "android.os.IMessenger");
         assertTrue(new PushRegistrationHelper(b).primary instanceof Messenger);
         b.attachInterface(null, "com.google.android.gms.iid.IMessengerCompat");
-        assertSame(b, ((b1.j_2) new PushRegistrationHelper(b).secondary).a);
+        assertSame(b, ((cloudmessaging.MessengerCompat) new PushRegistrationHelper(b).secondary).binder);
         b.attachInterface(null, "other");
         assertThrows(RemoteException.class, () -> new PushRegistrationHelper(b));
         var data = new Bundle();
         data.putString("google.messenger", "");
-        var h = p(0, (b1.d_2) Tasks::forResult, data);
+        var h = p(0, (cloudmessaging.MessengerClient) Tasks::forResult, data);
         Task<Object> plain = Tasks.forResult(null), failed = Tasks.forException(new Exception());
         assertTrue(h.then(plain) == plain && h.then(failed) == failed);
         assertSame(data, ((Task<?>) h.then(Tasks.forResult(data))).getResult());

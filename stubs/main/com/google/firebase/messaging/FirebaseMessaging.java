@@ -1,4 +1,4 @@
-// Stand-in for Firebase's messaging entry point: the members the .kt reads and the token work of q2.q_2.
+// Stand-in for Firebase's messaging entry point: the members the .kt reads and the token work of TokenTask.
 package com.google.firebase.messaging;
 
 import android.content.SharedPreferences;

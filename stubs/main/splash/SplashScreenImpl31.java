@@ -7,9 +7,9 @@ import app.update.SplashScreenImpl;
 
 import ru.fendafen.app.MainActivity;
 
-public final class RegistrationState extends SplashScreenImpl {
+public final class SplashScreenImpl31 extends SplashScreenImpl {
 
-    public RegistrationState(MainActivity activity) {
+    public SplashScreenImpl31(MainActivity activity) {
         super(activity);
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for a remote call: accept(client, source) makes the call on client and completes source.
-package e1;
+package cloudmessaging;
 
-public interface e_2 {
+public interface RemoteCall {
     void accept(Object client, Object source);
 }

@@ -1,5 +1,5 @@
 // Stand-in for the cloud messaging reply callback: a binder the service calls back to complete the task.
-package o1;
+package cloudmessaging;
 
 import android.os.Binder;
 import android.os.Bundle;
@@ -14,26 +14,26 @@ import com.google.android.gms.tasks.TaskCompletionSource;
  * Call 1 carries the reply: an int (non-zero when a Bundle follows) and the Bundle; the task gets
  * the Bundle, or null. Call 2 carries a failure: status code and message; the task fails with it.
  */
-public final class d_2 extends Binder {
-    public final e_2 a;
-    public final TaskCompletionSource<Object> b;
+public final class ReplyCallback extends Binder {
+    public final Rpc rpc;
+    public final TaskCompletionSource<Object> source;
 
-    public d_2(e_2 rpc, TaskCompletionSource<Object> source) {
-        this.a = rpc;
-        this.b = source;
+    public ReplyCallback(Rpc rpc, TaskCompletionSource<Object> source) {
+        this.rpc = rpc;
+        this.source = source;
     }
 
     @Override
     protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         switch (code) {
             case 1:
-                Bundle result = data.readInt() != 0 ? data.readBundle(o1.a_2.a) : null;
-                b.trySetResult(result);
+                Bundle result = data.readInt() != 0 ? data.readBundle(ReplyCallback.class.getClassLoader()) : null;
+                source.trySetResult(result);
                 return true;
             case 2:
                 int status = data.readInt();
                 String message = data.readString();
-                b.trySetException(new ApiException(new Status(status, message)));
+                source.trySetException(new ApiException(new Status(status, message)));
                 return true;
             default:
                 return super.onTransact(code, data, reply, flags);
