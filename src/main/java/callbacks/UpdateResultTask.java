@@ -25,8 +25,6 @@ public final class UpdateResultTask implements Runnable {
 
     @Override
     public final void run() {
-        Updater updater = this.updater;
-        UpdateInfo info = this.info;
         // The check is over, so a later resume may start another.
         updater.busy = false;
         if (info == null) {

@@ -11,7 +11,7 @@ import app.update.WakeJobCondition;
 import ru.fendafen.app.PullJob;
 import ru.fendafen.app.WakePullJob;
 
-// Один цикл синка WakePullJob на EXEC (kind 3)
+// Один цикл синка WakePullJob на EXEC
 public final class WakeJobRunnable implements Runnable {
     public final WakePullJob job;
     public final int jobId;
@@ -27,7 +27,6 @@ public final class WakeJobRunnable implements Runnable {
 
     @Override
     public final void run() {
-        WakePullJob job = this.job;
         boolean retry = false;
         try {
             PullJob.syncOnce(job.getApplicationContext(), new WakeJobCondition(job, this.jobId, this.params));

@@ -2,7 +2,7 @@ package result;
 
 import ru.fendafen.app.MainActivity;
 
-// Повтор отложенного опроса активности (kind 7)
+// Повтор отложенного опроса активности
 public final class PullRunnable implements Runnable {
     public final int kind;
     public final MainActivity activity;

@@ -6,7 +6,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
-// Отступы корневого макета: системные панели, вырез экрана и клавиатура (kind 15)
+// Отступы корневого макета: системные панели, вырез экрана и клавиатура
 public final class InsetsHandler implements OnApplyWindowInsetsListener {
     public final int kind;
 

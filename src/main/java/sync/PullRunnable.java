@@ -11,7 +11,7 @@ import org.json.JSONException;
 import app.update.JobMatchCheck;
 import ru.fendafen.app.PullJob;
 
-// Один цикл синка PullJob на EXEC (kind 2)
+// Один цикл синка PullJob на EXEC
 public final class PullRunnable implements Runnable {
     public final PullJob job;
     public final Context context;
@@ -27,8 +27,6 @@ public final class PullRunnable implements Runnable {
 
     @Override
     public final void run() {
-        PullJob job = this.job;
-        JobParameters params = this.params;
         boolean retry = false;
         try {
             PullJob.syncOnce(this.context, new JobMatchCheck(job, params));

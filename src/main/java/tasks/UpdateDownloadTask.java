@@ -35,7 +35,6 @@ public final class UpdateDownloadTask implements Runnable {
 
     @Override
     public final void run() {
-        Updater updater = this.updater;
         switch (this.kind) {
             case 5:
                 UpdateDownloadTask outcome = new UpdateDownloadTask(6, updater, this.info);
