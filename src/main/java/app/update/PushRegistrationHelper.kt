@@ -380,7 +380,7 @@ class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?
         callOptions.writeToParcel(data, 0)
         val reply = Parcel.obtain()
         try {
-            // The first call transaction with flags 0 is a blocking call; readException rethrows any
+            // The first call transaction with flags 0 blocks; readException rethrows any
             // exception the remote side wrote into the reply.
             service.remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0)
             reply.readException()
