@@ -35,7 +35,7 @@ public final class AppChromeClient extends WebChromeClient {
             request.deny();
             return;
         }
-        ArrayList permissions = new ArrayList();
+        ArrayList<String> permissions = new ArrayList<>();
         // Only video and audio capture map to app permissions. Other resources are ignored.
         for (String resource : request.getResources()) {
             if ("android.webkit.resource.VIDEO_CAPTURE".equals(resource)) {
@@ -51,10 +51,9 @@ public final class AppChromeClient extends WebChromeClient {
             return;
         }
         // Разрешения, которых у приложения ещё нет
-        ArrayList pending = new ArrayList();
+        ArrayList<String> pending = new ArrayList<>();
         MainActivity mainActivity = this.activity;
-        for (Object permission : permissions) {
-            String name = (String) permission;
+        for (String name : permissions) {
             if (ContextCompat.checkSelfPermission(mainActivity, name) != PackageManager.PERMISSION_GRANTED) {
                 pending.add(name);
             }
@@ -72,7 +71,7 @@ public final class AppChromeClient extends WebChromeClient {
         this.activity.pendingPermission = request;
         // Only the missing permissions are requested. The outcome is handled where
         // pendingPermission is read.
-        this.activity.mediaPermissionsLauncher.launch((String[]) pending.toArray(new String[0]));
+        this.activity.mediaPermissionsLauncher.launch(pending.toArray(new String[0]));
     }
 
     @Override

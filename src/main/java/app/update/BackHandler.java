@@ -38,7 +38,7 @@ public final class BackHandler {
                     Log.d("FragmentManager", "handleOnBackCancelled. PREDICTIVE_BACK = true fragment manager " + fragmentManager);
                 }
                 if (FragmentStackManager.isLoggable(Log.DEBUG)) {
-                    Log.d("FragmentManager", "cancelBackStackTransition for transition " + ((Object) fragmentManager.transitionRecord));
+                    Log.d("FragmentManager", "cancelBackStackTransition for transition " + fragmentManager.transitionRecord);
                 }
                 // Only a transition in progress is rolled back. Without one, the cancel does
                 // nothing.

@@ -10,12 +10,10 @@ public final class CombinedJobCheck implements BooleanSupplier {
 
     @Override
     public final boolean getAsBoolean() {
-        BooleanSupplier check = this.check;
-        long id = this.jobId;
         // Переданная проверка и совпадение поколения прогона
         // Short-circuits: the wrapped check runs first, and the generation is compared only when
         // it passes.
-        return check.getAsBoolean() && id == PullJob.generation;
+        return this.check.getAsBoolean() && this.jobId == PullJob.generation;
     }
 
     public CombinedJobCheck(BooleanSupplier check, long jobId) {

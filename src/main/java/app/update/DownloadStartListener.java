@@ -12,10 +12,9 @@ public final class DownloadStartListener implements DownloadListener {
 
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-        MainActivity activity = this.activity;
         // Only the URL is passed on. User agent, content disposition, MIME type and length are
         // dropped.
-        activity.openExternalUrl(Uri.parse(url));
+        this.activity.openExternalUrl(Uri.parse(url));
     }
 
     public DownloadStartListener(MainActivity mainActivity) {

@@ -10,9 +10,8 @@ public final class JobActiveCheck implements BooleanSupplier {
 
     @Override
     public final boolean getAsBoolean() {
-        long id = this.jobId;
         // Bumping PullJob.generation makes every check made for an earlier id return false.
-        return PullJob.cardMode && id == PullJob.generation;
+        return PullJob.cardMode && this.jobId == PullJob.generation;
     }
 
     public JobActiveCheck(long jobId) {

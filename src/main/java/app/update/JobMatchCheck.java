@@ -13,11 +13,9 @@ public final class JobMatchCheck implements BooleanSupplier {
 
     @Override
     public final boolean getAsBoolean() {
-        PullJob job = this.job;
-        JobParameters params = this.params;
         // This is reference equality: once the job holds different or null parameters, the check
         // returns false.
-        return job.currentParams == params;
+        return this.job.currentParams == this.params;
     }
 
     public JobMatchCheck(PullJob pullJob, JobParameters jobParameters) {

@@ -862,7 +862,7 @@ class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?
         @JvmStatic
         fun retryPendingRegistration(context: Context, sessionCookie: String?, cookieAllowPush: Boolean?, cookieMissing: Boolean) {
             val helper = PushRegistrationHelper(context, 0)
-            val state = RegistrationState().also { it.owner = ""; it.pending = ""; it.confirmed = "" }
+            val state = RegistrationState()
             val prefs = helper.secondary as SharedPreferences
             state.owner = prefs.getString("owner", "")
             state.pending = prefs.getString("pending", "")

@@ -39,7 +39,6 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
-import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -332,8 +331,7 @@ public class MainActivity extends ComponentActivity {
         } else {
             edgeToEdge = new EdgeToEdgeImpl();
         }
-        Window window = getWindow();
-        edgeToEdge.setUp(statusBarStyle, navigationBarStyle, window, decorView, true, true);
+        edgeToEdge.setUp(statusBarStyle, navigationBarStyle, getWindow(), decorView, true, true);
         edgeToEdge.adjustLayoutInDisplayCutoutMode(getWindow());
 
         // Result launchers have to be registered before the activity is started, so they are set
@@ -358,8 +356,7 @@ public class MainActivity extends ComponentActivity {
         rootLayout = new FrameLayout(this);
         rootLayout.setBackgroundColor(getColor(R.color.night));
         setContentView(rootLayout);
-        InsetsHandler insetsHandler = new InsetsHandler(15);
-        ViewCompat.setOnApplyWindowInsetsListener(rootLayout, insetsHandler);
+        ViewCompat.setOnApplyWindowInsetsListener(rootLayout, new InsetsHandler(15));
 
         // Loader for the bundled asset pages.
         ArrayList<PathHandlerEntry> entries = new ArrayList<>();
