@@ -1,4 +1,4 @@
-// Stand-in for the flow's safe collector: passes values on while the context is active, until releaseIntercepted() releases it.
+// Stand-in for the flow's safe collector: passes values on while the context is active, until release() releases it.
 package flow
 
 import kotlin.coroutines.CoroutineContext
@@ -18,7 +18,7 @@ class SafeCollector(
     }
 
     /** Releases the wrapped collector. */
-    fun releaseIntercepted() {
+    fun release() {
         collector = null
     }
 }

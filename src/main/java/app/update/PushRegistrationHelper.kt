@@ -399,7 +399,7 @@ class PushRegistrationHelper : OnCompleteListener<Any?>, Continuation<Any?, Any?
                 try {
                     (primary as ValuesFlow).collectSafely(safeCollector)
                 } finally {
-                    safeCollector.releaseIntercepted()
+                    safeCollector.release()
                 }
                 (secondary as Flow<*>).collect(collector)
             }
